@@ -1,0 +1,4 @@
+package de.branevan.listener;
+
+public class DeathListener {
+}
