@@ -1,0 +1,5 @@
+// Stand-in of the Paper/WorldEdit API, written for this project.
+package com.sk89q.worldedit.function.operation;
+
+public interface Operation {
+}

@@ -1,0 +1,10 @@
+// Stand-in of the Paper/WorldEdit API, written for this project.
+package io.papermc.paper.connection;
+
+import com.destroystokyo.paper.profile.PlayerProfile;
+
+/** A connection in the configuration phase. */
+public interface PlayerConfigurationConnection extends PlayerConnection {
+
+    PlayerProfile getProfile();
+}

@@ -1,0 +1,10 @@
+// Stand-in of the Paper/WorldEdit API, written for this project.
+package org.bukkit;
+
+public final class GameRules {
+    public static final GameRule<Boolean> ADVANCE_TIME = new GameRule<>("advance_time") { };
+    public static final GameRule<Boolean> LOCATOR_BAR = new GameRule<>("locator_bar") { };
+
+    private GameRules() {
+    }
+}

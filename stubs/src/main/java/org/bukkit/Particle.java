@@ -1,0 +1,21 @@
+// Stand-in of the Paper/WorldEdit API, written for this project.
+package org.bukkit;
+
+public enum Particle {
+    DUST;
+
+    public static class DustOptions {
+        private final Color color;
+        private final float size;
+
+        public DustOptions(Color color, float size) {
+            this.color = color;
+            this.size = size;
+        }
+
+        @Override
+        public String toString() {
+            return "Dust(" + color + ", " + size + ")";
+        }
+    }
+}

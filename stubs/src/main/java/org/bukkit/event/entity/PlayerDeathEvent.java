@@ -1,0 +1,30 @@
+// Stand-in of the Paper/WorldEdit API, written for this project.
+package org.bukkit.event.entity;
+
+import java.util.List;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+
+/** A player dies. */
+public class PlayerDeathEvent extends EntityDeathEvent {
+
+    private final String deathMessage;
+
+    public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp, String deathMessage) {
+        super(player, drops, droppedExp);
+        this.deathMessage = deathMessage;
+    }
+
+    @Override
+    public Player getEntity() {
+        return (Player) entity;
+    }
+
+    public String getDeathMessage() {
+        return deathMessage;
+    }
+
+    public boolean getKeepInventory() {
+        return false;
+    }
+}
