@@ -1167,7 +1167,7 @@ public final class AdminMenuManager {
                 "&fSchematics",
                 List.of(
                         "&7Lege .schem Dateien in:",
-                        "&fworld/branevan/schematics",
+                        "&fplugins/BraneVan/schematics",
                         "&7Gefunden: &f" + schematics.size(),
                         "&7WorldEdit: " + worldEditStatusText()
                 ),
@@ -1210,7 +1210,7 @@ public final class AdminMenuManager {
                     "&cKeine Schematics gefunden",
                     List.of(
                             "&7Lege Dateien hier rein:",
-                            "&fworld/branevan/schematics"
+                            "&fplugins/BraneVan/schematics"
                     ),
                     "info"
             ));
