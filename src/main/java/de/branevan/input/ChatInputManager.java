@@ -243,7 +243,7 @@ public final class ChatInputManager implements Listener {
 
     private ResolvedPlayer lookupMojangProfile(String name) {
         try {
-            URI uri = URI.create("https://api.mojang.com/users/profiles/minecraft/" + name);
+            URI uri = URI.create(plugin.getConfig().getString("player-pool.profile-lookup-url", "https://api.mojang.com/users/profiles/minecraft") + "/" + name);
             HttpRequest request = HttpRequest.newBuilder(uri)
                     .timeout(Duration.ofSeconds(6))
                     .GET()

@@ -61,7 +61,8 @@ public final class SettingsTomlManager {
         {"server-list.dynamic-motd", "B", "Serverliste zeigt Phase und Countdown"},
         {"server-list.manual-motd", "B", "Eigene Serverlisten-Zeilen verwenden"},
         {"server-list.manual-line1", "S", "Eigene Zeile 1 (&-Farbcodes erlaubt)"},
-        {"server-list.manual-line2", "S", "Eigene Zeile 2"}
+        {"server-list.manual-line2", "S", "Eigene Zeile 2"},
+        {"player-pool.profile-lookup-url", "S", "Adresse der Minecraft-Profilabfrage beim Hinzufuegen per Name"}
     };
     private static final String TEAM_BIOMES = "cubes.team-biomes";
 
