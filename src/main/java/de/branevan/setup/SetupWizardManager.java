@@ -1331,10 +1331,12 @@ public final class SetupWizardManager implements Listener {
     }
 
     private void adjust(String path, int delta) {
-        // A missing key starts from 24, not 0. The result is clamped to 0..9999, so a missing
-        // combat.tag-seconds followed by "minus" stores 19, and values never go negative.
+        // A missing key starts from 24, not 0. The result is clamped to the bounds of the Combat
+        // menu: 5..300 for the combat tag, 1..9999 for the logout ban and 0..9999 for death bans.
         int current = plugin.getConfig().getInt(path, 24);
-        plugin.getConfig().set(path, Math.max(0, Math.min(9999, current + delta)));
+        int min = path.equals("combat.tag-seconds") ? 5 : path.equals("combat.logout-ban-hours") ? 1 : 0;
+        int max = path.equals("combat.tag-seconds") ? 300 : 9999;
+        plugin.getConfig().set(path, Math.max(min, Math.min(max, current + delta)));
         plugin.saveConfig();
     }
 
