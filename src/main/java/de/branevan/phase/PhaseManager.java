@@ -518,7 +518,7 @@ public final class PhaseManager {
         if (byAdmin) manualMode = !isScheduleConsistent();
         saveState();
         plugin.getLogger().info("Phase gewechselt: " + previous.getDisplayName() + " -> " + next.getDisplayName()
-                + (byAdmin ? " (Admin)" : " (Zeitplan)"));
+                + (byAdmin ? " (Admin)" : ""));
         if (byAdmin && manualMode) {
             plugin.getLogger().warning("Der Zeitplan passt nicht zur gestarteten Phase. Die Automatik ist pausiert, bis die passende Phase laeuft.");
         }
