@@ -236,6 +236,18 @@ class SetupTeamsTest extends PluginHarness {
     }
 
     @Test
+    void wizardCombatStepKeepsTheCombatMenuBounds() {
+        StandInPlayer alice = wizardAt(7);
+        plugin.getConfig().set("combat.tag-seconds", 5);
+        plugin.getConfig().set("combat.logout-ban-hours", 1);
+        clickAction(alice, "wizard_combat_tag_minus", false);
+        clickAction(alice, "wizard_combat_logout_minus", false);
+        YamlConfiguration config = yaml("config.yml");
+        assertEquals(5, config.getInt("combat.tag-seconds"));
+        assertEquals(1, config.getInt("combat.logout-ban-hours"));
+    }
+
+    @Test
     void finishButtonIsHiddenWhileATeamIsEmptyAndRefusedWhileRunning() {
         StandInPlayer alice = wizardAt(9);
         clickAction(alice, "wizard_generate", false);
