@@ -149,6 +149,8 @@ class DisplayTest extends PluginHarness {
         console("cc phase 1");
         join("Bob", false);
         assertTrue(saw("[Bob] bossbar: Craft CUBE Clash | Lobbyphase |"));
+        console("cc stop");
+        assertTrue(saw("[Bob] bossbar: Craft CUBE Clash | Setup | Event gestoppt"));
     }
 
     private Team nametagTeam(String entry) {

@@ -48,6 +48,13 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     private final Set<UUID> hidden = new HashSet<>();
     private final Set<UUID> shown = new HashSet<>();
     private final Set<BossBar> bossBars = new HashSet<>();
+    /** A shown bar prints again when its text changes, as the client would show it. */
+    private final BossBar.Listener barListener = new BossBar.Listener() {
+        @Override
+        public void bossBarNameChanged(BossBar bar, Component oldName, Component newName) {
+            show("bossbar", flat(newName) + " (" + bar.progress() + ")");
+        }
+    };
     private String playerListName;
     private String playerListHeader = "";
     private String playerListFooter = "";
@@ -361,12 +368,14 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     public void showBossBar(BossBar bar) {
         if (bossBars.add(bar)) {
             show("bossbar", flat(bar.name()) + " (" + bar.progress() + ")");
+            bar.addListener(barListener);
         }
     }
 
     @Override
     public void hideBossBar(BossBar bar) {
         bossBars.remove(bar);
+        bar.removeListener(barListener);
     }
 
     public Set<BossBar> getBossBars() {
