@@ -188,6 +188,7 @@ class FinaleTest extends PluginHarness {
         assertTrue(saw("[Anna] kick: Craft CUBE Clash"));
         assertTrue(plugin.getBanManager().isBanned(anna.getUniqueId()));
         assertEquals(EventPhase.FINISHED, plugin.getPhaseManager().getCurrentPhase());
+        assertEquals("FINISHED", yaml("state.yml").getString("phase.current"));
     }
 
     // F7

@@ -149,19 +149,6 @@ class PhaseTest extends PluginHarness {
         assertTrue(saw("Zeitplanfehler: Die Zeit fuer die Phase nach Lobbyphase fehlt"));
     }
 
-    // P2
-    @Test
-    void winnerInTheFinaleEndsTheEvent() {
-        StandInPlayer alice = teamMember("Alice");
-        server.command(alice, "cc phase 4");
-        ticks(20);
-        assertTrue(saw("Gewinner ist"));
-        ticks(620);
-        assertEquals(EventPhase.FINISHED, phase());
-        assertFalse(alice.isOnline());
-        assertEquals("FINISHED", yaml("state.yml").getString("phase.current", ""));
-    }
-
     // P3
     @Test
     void setLobbyAndFinalCentreFromThePlayerPosition() {
