@@ -44,6 +44,7 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityToggleGlideEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.entity.ProjectileHitEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -479,6 +480,12 @@ public final class StandInServer implements Server {
                 p.setFallDistance((float) (p.getFallDistance() + drop));
             }
             return;
+        }
+        // Landing ends a glide, as the client reports it.
+        if (p.isGliding()) {
+            EntityToggleGlideEvent glide = new EntityToggleGlideEvent(p, false);
+            callEvent(glide);
+            if (!glide.isCancelled()) p.setGliding(false);
         }
         float fallen = p.getFallDistance() + (float) Math.max(0, drop);
         p.setFallDistance(0);
