@@ -4,24 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
 class AdminEntryTest extends PluginHarness {
 
+    // S1
     @Test
-    void ccOpensTheWizardWhileSetupIsIncomplete() {
+    void ccOpensTheWizardWhileSetupIsIncompleteAndTheMainMenuAfterwards() {
         StandInPlayer alice = join("Alice", true);
         server.command(alice, "cc");
         assertEquals("Grundeinrichtung 1/9", alice.getOpenInventory().getTitle().replaceAll("§.", ""));
         assertTrue(slotOf(alice, "wizard_next") >= 0);
-    }
-
-    // S1
-    @Test
-    void ccOpensTheMainMenuOnceSetupIsCompleted() {
-        StandInPlayer alice = join("Alice", true);
         plugin.getSetupWizardManager().completeAfterGeneration(true, "fertig");
         server.command(alice, "cc");
         assertEquals("Craft CUBE Clash", alice.getOpenInventory().getTitle().replaceAll("§.", ""));
@@ -37,5 +34,19 @@ class AdminEntryTest extends PluginHarness {
         assertFalse(lines().stream().anyMatch(line -> line.startsWith("[Bob] menu:")));
         console("cc setup");
         assertTrue(saw("Der Setup-Assistent ist nur im Spiel"));
+    }
+
+    @Test
+    void shiftClickFromOwnInventoryIntoAMenuMovesNothing() {
+        StandInPlayer alice = join("Alice", true);
+        alice.getInventory().setItem(9, new ItemStack(Material.COMPASS));
+        server.command(alice, "cc");
+        int size = openMenu(alice).getSize();
+        server.shiftClick(alice, size);
+        assertEquals(Material.COMPASS, alice.getInventory().getItem(9).getType());
+        for (int slot = 0; slot < size; slot++) {
+            ItemStack item = openMenu(alice).getItem(slot);
+            assertTrue(item == null || item.getType() != Material.COMPASS);
+        }
     }
 }

@@ -117,16 +117,6 @@ class StorageTest extends PluginHarness {
         }
     }
 
-    @Test
-    void shiftClickFromOwnInventoryIntoMenuMovesNothing() {
-        StandInPlayer alice = join("Alice", true);
-        alice.getInventory().setItem(9, new ItemStack(Material.COMPASS));
-        server.command(alice, "cc");
-        int size = openMenu(alice).getSize();
-        server.click(alice, size, false);
-        assertEquals(Material.COMPASS, alice.getInventory().getItem(9).getType());
-    }
-
     private void restartAfterDeleting(String... paths) {
         server.stop();
         server.getScheduler().awaitAsync();

@@ -21,7 +21,7 @@ public final class Console {
     private static final String HELP = """
             [CONSOLE] Eine Zeile ohne Verb ist ein Konsolenbefehl (cc status, stop). Verben:
             [CONSOLE]   join <name> [op] | quit <name> | do <name> <befehl ohne /> | say <name> <text>
-            [CONSOLE]   click <name> <slot> [right] | close <name> | move <name> x y z | fall <name> y
+            [CONSOLE]   click <name> <slot> [right|shift] | close <name> | move <name> x y z | fall <name> y
             [CONSOLE]   break <name> x y z | place <name> x y z MATERIAL | hit <angreifer> <opfer> [schaden]
             [CONSOLE]   die <name> [killer] | pearl <name> x y z | drop <name> <slot> | ping
             [CONSOLE]   show <name> | block x y z | wait <ticks> | help""";
@@ -113,7 +113,10 @@ public final class Console {
             case "quit" -> server.quit(player(a[1]));
             case "do" -> server.command(player(a[1]), rest(line, 2));
             case "say" -> server.chat(player(a[1]), rest(line, 2));
-            case "click" -> server.click(player(a[1]), Integer.parseInt(a[2]), a.length > 3 && a[3].equals("right"));
+            case "click" -> {
+                if (a.length > 3 && a[3].equals("shift")) server.shiftClick(player(a[1]), Integer.parseInt(a[2]));
+                else server.click(player(a[1]), Integer.parseInt(a[2]), a.length > 3 && a[3].equals("right"));
+            }
             case "close" -> server.closeMenu(player(a[1]));
             case "move" -> server.move(player(a[1]), at(player(a[1]), a, 2));
             case "fall" -> fall(player(a[1]), Double.parseDouble(a[2]));

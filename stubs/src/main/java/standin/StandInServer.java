@@ -373,7 +373,7 @@ public final class StandInServer implements Server {
         players.add(player);
         world.addEntity(player);
         Out.line("[LOG] INFO " + name + " joined the game");
-        callEvent(new PlayerJoinEvent(player, name + " joined the game"));
+        callEvent(new PlayerJoinEvent(player));
         return player;
     }
 
@@ -387,7 +387,7 @@ public final class StandInServer implements Server {
             return;
         }
         Out.line("[LOG] INFO " + player.getName() + " left the game" + (reason == null ? "" : " (" + reason + ")"));
-        callEvent(new PlayerQuitEvent(player, player.getName() + " left the game"));
+        callEvent(new PlayerQuitEvent(player));
         players.remove(player);
         player.setOnline(false);
         player.closeInventory();
@@ -450,6 +450,26 @@ public final class StandInServer implements Server {
         }
     }
 
+    /** A shift-click: the clicked stack moves to the first free slot of the other inventory. */
+    public void shiftClick(Player player, int rawSlot) {
+        InventoryView view = player.getOpenInventory();
+        InventoryClickEvent event = new InventoryClickEvent(view, rawSlot, false, -1, cursors.get(player.getUniqueId()));
+        callEvent(event);
+        ItemStack current = event.getCurrentItem();
+        if (event.isCancelled() || current == null) {
+            return;
+        }
+        Inventory top = view.getTopInventory();
+        Inventory target = rawSlot < top.getSize() ? player.getInventory() : top;
+        for (int slot = 0; slot < target.getSize(); slot++) {
+            if (target.getItem(slot) == null) {
+                target.setItem(slot, current.clone());
+                current.setAmount(0);
+                return;
+            }
+        }
+    }
+
     /** Closes the open menu; an item on the cursor goes back into the inventory. */
     public void closeMenu(Player player) {
         player.closeInventory();
@@ -508,8 +528,7 @@ public final class StandInServer implements Server {
         Block block = player.getWorld().getBlockAt(x, y, z);
         Material replaced = block.getType();
         block.setType(type, true);
-        BlockPlaceEvent event = new BlockPlaceEvent(block, new StandInBlockState(block, replaced),
-                block.getRelative(BlockFace.DOWN), new ItemStack(type), player, true);
+        BlockPlaceEvent event = new BlockPlaceEvent(block, player);
         callEvent(event);
         if (event.isCancelled()) {
             block.setType(replaced, true);
@@ -552,7 +571,7 @@ public final class StandInServer implements Server {
             }
         }
         String message = killer == null ? p.getName() + " died" : p.getName() + " was slain by " + killer.getName();
-        PlayerDeathEvent event = new PlayerDeathEvent(p, drops, 0, message);
+        PlayerDeathEvent event = new PlayerDeathEvent(p, drops, message);
         callEvent(event);
         Out.line("[LOG] INFO " + event.getDeathMessage());
         if (!event.getKeepInventory()) {
@@ -614,7 +633,7 @@ public final class StandInServer implements Server {
 
     /** A server-list ping; prints the MOTD lines and the player count. */
     public void ping() {
-        ServerListPingEvent event = new ServerListPingEvent(motd, players.size(), getMaxPlayers());
+        ServerListPingEvent event = new ServerListPingEvent(motd);
         callEvent(event);
         Out.line("[PING] " + String.valueOf(event.getMotd()).replace("\n", " / ")
                 + " (" + players.size() + "/" + getMaxPlayers() + ")");
