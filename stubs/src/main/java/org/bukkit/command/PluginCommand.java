@@ -3,22 +3,15 @@ package org.bukkit.command;
 
 import java.util.ArrayList;
 import java.util.List;
-import org.bukkit.plugin.Plugin;
 
 /** A command declared in a plug-in's plugin.yml. */
 public final class PluginCommand extends Command {
 
-    private final Plugin owner;
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String usage, String permission, List<String> aliases, Plugin owner) {
+    public PluginCommand(String name, String usage, String permission, List<String> aliases) {
         super(name, usage, permission, aliases);
-        this.owner = owner;
-    }
-
-    public Plugin getPlugin() {
-        return owner;
     }
 
     public void setExecutor(CommandExecutor executor) {

@@ -7,10 +7,8 @@ import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.PlayerInventory;
 
-/** A human: has a name, an inventory, a game mode and hunger. */
+/** A human: has an inventory, a game mode and hunger. */
 public interface HumanEntity extends LivingEntity, InventoryHolder {
-
-    String getName();
 
     PlayerInventory getInventory();
 

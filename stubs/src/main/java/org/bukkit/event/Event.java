@@ -6,7 +6,4 @@ public abstract class Event {
 
     public Event() {
     }
-
-    public Event(boolean isAsync) {
-    }
 }

@@ -36,7 +36,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     }
 
     public enum DamageCause {
-        CONTACT, ENTITY_ATTACK, PROJECTILE, SUFFOCATION, FALL, FIRE, FIRE_TICK, LAVA, DROWNING,
-        BLOCK_EXPLOSION, ENTITY_EXPLOSION, VOID, LIGHTNING, STARVATION, MAGIC, WORLD_BORDER, CUSTOM
+        ENTITY_ATTACK, FALL, ENTITY_EXPLOSION, WORLD_BORDER
     }
 }

@@ -7,21 +7,15 @@ import org.bukkit.event.Cancellable;
 /** A player's food level is about to change. */
 public class FoodLevelChangeEvent extends EntityEvent implements Cancellable {
 
-    private final int level;
     private boolean cancelled;
 
-    public FoodLevelChangeEvent(HumanEntity what, int level) {
+    public FoodLevelChangeEvent(HumanEntity what) {
         super(what);
-        this.level = level;
     }
 
     @Override
     public HumanEntity getEntity() {
         return (HumanEntity) entity;
-    }
-
-    public int getFoodLevel() {
-        return level;
     }
 
     @Override

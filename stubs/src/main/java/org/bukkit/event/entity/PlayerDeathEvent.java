@@ -10,8 +10,8 @@ public class PlayerDeathEvent extends EntityDeathEvent {
 
     private final String deathMessage;
 
-    public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp, String deathMessage) {
-        super(player, drops, droppedExp);
+    public PlayerDeathEvent(Player player, List<ItemStack> drops, String deathMessage) {
+        super(player, drops);
         this.deathMessage = deathMessage;
     }
 

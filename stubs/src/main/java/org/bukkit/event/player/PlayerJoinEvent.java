@@ -6,14 +6,7 @@ import org.bukkit.entity.Player;
 /** A player has joined the server. */
 public class PlayerJoinEvent extends PlayerEvent {
 
-    private final String joinMessage;
-
-    public PlayerJoinEvent(Player who, String joinMessage) {
+    public PlayerJoinEvent(Player who) {
         super(who);
-        this.joinMessage = joinMessage;
-    }
-
-    public String getJoinMessage() {
-        return joinMessage;
     }
 }

@@ -6,14 +6,7 @@ import org.bukkit.entity.Player;
 /** A player leaves the server. */
 public class PlayerQuitEvent extends PlayerEvent {
 
-    private final String quitMessage;
-
-    public PlayerQuitEvent(Player who, String quitMessage) {
+    public PlayerQuitEvent(Player who) {
         super(who);
-        this.quitMessage = quitMessage;
-    }
-
-    public String getQuitMessage() {
-        return quitMessage;
     }
 }

@@ -19,6 +19,6 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
     }
 
     public enum TeleportCause {
-        ENDER_PEARL, CONSUMABLE_EFFECT, PLUGIN, COMMAND, END_PORTAL, NETHER_PORTAL, UNKNOWN
+        ENDER_PEARL, CONSUMABLE_EFFECT, PLUGIN, END_PORTAL
     }
 }

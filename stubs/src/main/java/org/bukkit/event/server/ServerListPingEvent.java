@@ -5,13 +5,9 @@ package org.bukkit.event.server;
 public class ServerListPingEvent extends ServerEvent {
 
     private String motd;
-    private final int numPlayers;
-    private final int maxPlayers;
 
-    public ServerListPingEvent(String motd, int numPlayers, int maxPlayers) {
+    public ServerListPingEvent(String motd) {
         this.motd = motd;
-        this.numPlayers = numPlayers;
-        this.maxPlayers = maxPlayers;
     }
 
     public String getMotd() {
@@ -20,13 +16,5 @@ public class ServerListPingEvent extends ServerEvent {
 
     public void setMotd(String motd) {
         this.motd = motd;
-    }
-
-    public int getNumPlayers() {
-        return numPlayers;
-    }
-
-    public int getMaxPlayers() {
-        return maxPlayers;
     }
 }

@@ -10,18 +10,12 @@ import org.bukkit.event.Cancellable;
 /** A tree or mushroom grows; handlers may remove block states from the list. */
 public class StructureGrowEvent extends WorldEvent implements Cancellable {
 
-    private final Location location;
     private final List<BlockState> blocks;
     private boolean cancelled;
 
     public StructureGrowEvent(Location location, List<BlockState> blocks) {
         super(location.getWorld());
-        this.location = location;
         this.blocks = new ArrayList<>(blocks);
-    }
-
-    public Location getLocation() {
-        return location;
     }
 
     public List<BlockState> getBlocks() {

@@ -70,7 +70,7 @@ public final class JavaPluginLoader {
             String usage = values.get("usage") == null ? "" : String.valueOf(values.get("usage"));
             String permission = values.get("permission") == null ? null : String.valueOf(values.get("permission"));
             String name = entry.getKey().toLowerCase();
-            plugin.commands.put(name, new PluginCommand(name, usage, permission, aliases, plugin));
+            plugin.commands.put(name, new PluginCommand(name, usage, permission, aliases));
         }
         StandInServer server = StandInServer.get();
         if (server != null) server.getPluginManager().addPlugin(plugin);
