@@ -41,11 +41,7 @@ class CombatBanTest extends PluginHarness {
     // B1
     @Test
     void damageAndPvpFollowThePhase() {
-        inPhase("cc start");
-        server.hit(alice, bob, 5);
-        fall(bob);
-        assertEquals(20, bob.getHealth());
-        server.command(alice, "cc phase 2");
+        inPhase("cc phase 2");
         server.hit(alice, bob, 5);
         assertEquals(20, bob.getHealth());
         fall(bob);

@@ -141,7 +141,8 @@ class CubeTest extends PluginHarness {
         Location center = plugin.getTeamManager().getTeam("team_1").getCubeCenter();
         assertTrue(alice.getLocation().distanceSquared(center) < 25);
         server.command(alice, "gamemode creative");
-        assertEquals(GameMode.SPECTATOR, alice.getGameMode());
+        assertTrue(saw("Dieser Befehl ist waehrend der Cube-Kontrolle gesperrt."));
+        assertFalse(saw("issued server command: /gamemode"));
         server.move(alice, center.clone().add(60, 0, 0));
         assertTrue(alice.getLocation().distanceSquared(center) < 25);
         server.command(alice, "cc");

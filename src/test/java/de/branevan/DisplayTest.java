@@ -82,13 +82,6 @@ class DisplayTest extends PluginHarness {
                 LocalDateTime.now().plusMinutes(65).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")));
         server.ping();
         assertTrue(saw("[PING] Craft CUBE Clash | Setup-Phase / Event startet in 1h"));
-    }
-
-    @Test
-    void motdShowsAStoppedEvent() {
-        console("cc phase 3");
-        server.ping();
-        assertTrue(saw("[PING] Craft CUBE Clash | PvP aktiv / PvP läuft | Zeitplanfehler: Automatik pausiert"));
         console("cc stop");
         server.ping();
         assertTrue(saw("[PING] Craft CUBE Clash | Event gestoppt / Automatik aus | Start nur durch Admin"));

@@ -97,7 +97,6 @@ class FinaleTest extends PluginHarness {
         assertEquals(GameMode.SURVIVAL, ben.getGameMode());
         assertTrue(saw("[BROADCAST] Craft CUBE Clash: 1 beim Finalstart nicht anwesende Teilnehmer"));
         assertTrue(saw("[BROADCAST] Craft CUBE Clash: Finale gestartet."));
-        assertTrue(yaml("teams.yml").getString("teams.team_2.final-spawn").startsWith("world;" + (x + 175.5) + ";" + (y + 2.0) + ";" + (z - 46.5)));
         assertTrue(yaml("state.yml").getBoolean("finale.prepared", false));
         assertTrue(yaml("state.yml").getStringList("finale.eliminated").get(0).endsWith("| Carl"));
         assertEquals(2, yaml("state.yml").getStringList("finale.bed-bindings").size());

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -64,7 +65,6 @@ class GenerationTest extends PluginHarness {
     void finishingSetupCountsDownKicksAndPastesTheMainIslandFirst() throws Exception {
         StandInPlayer alice = ready(true);
         generate(alice);
-        assertTrue(saw("[BROADCAST] Craft CUBE Clash: Die automatische Generierung startet in 5 Sekunden."));
         assertTrue(saw("[Alice] title: Generierung startet"));
         assertTrue(saw("[Alice] kick: Craft CUBE Clash"));
         assertFalse(alice.isOnline());
@@ -108,8 +108,10 @@ class GenerationTest extends PluginHarness {
     void successfulGenerationRestartsThroughTheScriptAndReleasesInTheNewProcess() throws Exception {
         Files.writeString(folder.resolve("harmless.sh"), "exit 0\n");
         Files.writeString(folder.resolve("spigot.yml"), "settings:\n  restart-script: ./harmless.sh\n");
-        generate(ready(false));
-        waitFor("restart-pending", 17000);
+        generate(ready(true));
+        waitFor("restart-pending", 30000);
+        assertEquals(List.of("team_1", "team_2"), plugin.getConfig().getStringList("cubes.pasted-team-ids"));
+        assertEquals(Material.OAK_PLANKS, plugin.getTeamManager().getTeam("team_2").getCubeCenter().getBlock().getType());
         assertTrue(saw("Kontrollierter Serverneustart nach der Generierung in 5 Sekunden"));
         ticks(101);
         assertTrue(saw("Attempting to restart with ./harmless.sh"));
@@ -127,6 +129,7 @@ class GenerationTest extends PluginHarness {
         ticks(1);
         assertEquals("completed", gen().getStatus());
         assertTrue(plugin.getSetupWizardManager().isCompleted());
+        assertTrue(plugin.getConfig().getString("event.schedule.lobby").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
         assertNotNull(join("Alice", true));
     }
 

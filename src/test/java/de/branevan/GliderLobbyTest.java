@@ -97,8 +97,10 @@ class GliderLobbyTest extends PluginHarness {
     @Test
     void thirdCountedLobbyFallTeleportsToTheStartIsland() {
         begin("cc start");
-        plugin.getConfig().set("lobby-fall-limit.cooldown-seconds", 0);
         fall(bob, -5, -5);
+        assertFalse(saw("Lobby-Fall erkannt: 2/3"));
+        plugin.getConfig().set("lobby-fall-limit.cooldown-seconds", 0);
+        moveTo(bob, -5);
         assertTrue(saw("[Bob] chat: Lobby-Fall erkannt: 2/3"));
         moveTo(bob, -5);
         assertTrue(saw("zu oft aus der Lobby gefallen"));
@@ -186,14 +188,6 @@ class GliderLobbyTest extends PluginHarness {
         console("cc phase 2");
         assertTrue(saw("Startschutz ohne Abflug: Die Lobby-Mitte fehlt."));
         assertEquals(Material.AIR, chest(bob));
-    }
-
-    @Test
-    void lobbyFallsWithinTheCooldownCountOnce() {
-        begin("cc start");
-        fall(bob, -5, -5);
-        assertTrue(saw("Lobby-Fall erkannt: 1/3"));
-        assertFalse(saw("Lobby-Fall erkannt: 2/3"));
     }
 
     @Test

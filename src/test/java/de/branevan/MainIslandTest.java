@@ -100,7 +100,8 @@ class MainIslandTest extends PluginHarness {
         assertEquals(center.getBlockX() + 176, spawn.getBlockX());
         assertEquals(center.getBlockY() + 2, spawn.getBlockY());
         assertEquals(center.getBlockZ() + 53, spawn.getBlockZ());
-        assertTrue(yaml("teams.yml").getString("teams.team_1.final-spawn") != null);
+        assertEquals("world;" + (center.getBlockX() + 176.5) + ";" + (center.getBlockY() + 2.0) + ";" + (center.getBlockZ() + 53.5) + ";106.75896;0.0",
+                yaml("teams.yml").getString("teams.team_1.final-spawn"));
         assertTrue(saw("Nur 1/2 Finale-Spawns konnten sicher bestimmt werden."));
     }
 }

@@ -64,7 +64,7 @@ class PhaseTest extends PluginHarness {
         assertEquals(Material.ELYTRA, alice.getInventory().getChestplate().getType());
         assertTrue(saw("[BROADCAST] Craft CUBE Clash: Startschutz"));
         server.command(alice, "cc phase 3");
-        assertTrue(plugin.getPhaseManager().isPvpEnabled());
+        assertEquals(EventPhase.MAIN, phase());
         server.command(alice, "cc phase 4");
         assertEquals(EventPhase.FINALE, phase());
         server.command(alice, "cc stop");
@@ -157,8 +157,8 @@ class PhaseTest extends PluginHarness {
         server.command(alice, "cc setlobby");
         server.command(alice, "cc setfinalcenter");
         assertEquals(40, plugin.getPhaseManager().getLobbyCenter().getBlockX());
-        assertTrue(plugin.getConfig().getString("lobby.center", "").contains("-25"));
-        assertTrue(plugin.getConfig().getString("finale.center", "").contains("40"));
+        assertTrue(plugin.getConfig().getString("lobby.center", "").startsWith("world;40.0;90.0;-25.0;"));
+        assertTrue(plugin.getConfig().getString("finale.center", "").startsWith("world;40.0;90.0;-25.0;"));
         assertTrue(saw("[Alice] chat: Finale-Mitte gesetzt."));
         console("cc setlobby");
         assertTrue(saw("Nur als Spieler"));
@@ -169,10 +169,11 @@ class PhaseTest extends PluginHarness {
     void statusShowsPhaseTeamsAndBans() {
         StandInPlayer alice = join("Alice", true);
         server.command(alice, "cc phase 3");
+        server.die(join("Bob", true), alice);
         server.command(alice, "cc status");
         assertTrue(saw("Phase: Hauptphase"));
         assertTrue(saw("Teams: 2/2"));
-        assertTrue(saw("Event-Bans: 0"));
+        assertTrue(saw("Event-Bans: 1"));
     }
 
     // P5

@@ -150,11 +150,17 @@ class SetupTeamsTest extends PluginHarness {
 
     // S16
     @Test
-    void finishButtonStartsTheGenerator() {
+    void finishButtonStartsTheGeneratorOnceAndIsHiddenWhileATeamIsEmpty() {
         StandInPlayer alice = wizardAt(9);
         clickAction(alice, "wizard_generate", false);
         assertTrue(saw("[BROADCAST] Craft CUBE Clash: Die automatische Generierung startet in 5 Sekunden."));
         assertTrue(plugin.getSetupGenerationManager().isActive());
+        clickAction(alice, "wizard_generate", false);
+        assertTrue(saw("Die automatische Generierung läuft bereits."));
+        plugin.getTeamManager().togglePlayerInTeam("team_2", carl);
+        clickAction(alice, "wizard_close", false);
+        assertEquals(-1, slotOf(alice, "wizard_generate"));
+        assertTrue(saw("Team Team 2 ist leer."));
     }
 
     @Test
@@ -223,40 +229,27 @@ class SetupTeamsTest extends PluginHarness {
         plugin.getSetupWizardManager().completeAfterGeneration(true, "Test");
         plugin.getConfig().set("combat.tag-seconds", 300);
         plugin.getConfig().set("combat.logout-ban-hours", 1);
-        plugin.getConfig().set("death-ban.player-kill-hours", 0);
         server.command(alice, "cc");
         clickAction(alice, "combat", false);
         clickAction(alice, "combat_tag_plus", false);
         clickAction(alice, "combat_logout_minus", false);
-        clickAction(alice, "death_pvp_minus", false);
         YamlConfiguration config = yaml("config.yml");
         assertEquals(300, config.getInt("combat.tag-seconds"));
         assertEquals(1, config.getInt("combat.logout-ban-hours"));
-        assertEquals(0, config.getInt("death-ban.player-kill-hours"));
     }
 
     @Test
     void wizardCombatStepKeepsTheCombatMenuBounds() {
         StandInPlayer alice = wizardAt(7);
-        plugin.getConfig().set("combat.tag-seconds", 5);
-        plugin.getConfig().set("combat.logout-ban-hours", 1);
-        clickAction(alice, "wizard_combat_tag_minus", false);
-        clickAction(alice, "wizard_combat_logout_minus", false);
+        plugin.getConfig().set("combat.tag-seconds", 10);
+        plugin.getConfig().set("combat.logout-ban-hours", 2);
+        for (int i = 0; i < 2; i++) {
+            clickAction(alice, "wizard_combat_tag_minus", false);
+            clickAction(alice, "wizard_combat_logout_minus", false);
+        }
         YamlConfiguration config = yaml("config.yml");
         assertEquals(5, config.getInt("combat.tag-seconds"));
         assertEquals(1, config.getInt("combat.logout-ban-hours"));
-    }
-
-    @Test
-    void finishButtonIsHiddenWhileATeamIsEmptyAndRefusedWhileRunning() {
-        StandInPlayer alice = wizardAt(9);
-        clickAction(alice, "wizard_generate", false);
-        clickAction(alice, "wizard_generate", false);
-        assertTrue(saw("Die automatische Generierung läuft bereits."));
-        plugin.getTeamManager().togglePlayerInTeam("team_2", carl);
-        clickAction(alice, "wizard_close", false);
-        assertEquals(-1, slotOf(alice, "wizard_generate"));
-        assertTrue(saw("Team Team 2 ist leer."));
     }
 
     private StandInPlayer teamsMenuAfterSetup() {

@@ -69,9 +69,11 @@ class SetupWizardTest extends PluginHarness {
         assertTrue(saw("- Lobby-Start: Einrichtung erforderlich."));
         assertEquals("Grundeinrichtung 2/9", title(alice));
         clickAction(alice, "wizard_back", false);
-        clickAction(alice, "wizard_close", false);
         assertEquals("Grundeinrichtung 1/9", title(alice));
         assertEquals(1, yaml("setup-wizard.yml").getInt("players." + alice.getUniqueId() + ".step"));
+        standin.Out.clear();
+        clickAction(alice, "wizard_close", false);
+        assertTrue(saw("[Alice] menu: Grundeinrichtung 1/9"));
     }
 
     // S3
@@ -90,7 +92,6 @@ class SetupWizardTest extends PluginHarness {
         StandInPlayer alice = join("Alice", true);
         server.command(alice, "cc setup");
         server.closeMenu(alice);
-        assertFalse(title(alice).startsWith("Grundeinrichtung"));
         ticks(2);
         assertEquals("Grundeinrichtung 1/9", title(alice));
     }

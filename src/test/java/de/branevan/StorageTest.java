@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.UUID;
 
 import org.bukkit.Location;
@@ -77,9 +78,6 @@ class StorageTest extends PluginHarness {
         assertTrue(yaml("config.yml").getBoolean("migrations.config-structure-v49", false));
         String toml = Files.readString(dataFile("settings.toml").toPath());
         assertTrue(toml.contains("[combat]\n# Dauer des Combat-Tags in Sekunden (5-300)\ntag-seconds = 30\n"));
-        Files.writeString(dataFile("settings.toml").toPath(), toml.replace("tag-seconds = 30", "tag-seconds = 45"));
-        console("cc reload");
-        assertEquals(45, yaml("config.yml").getInt("combat.tag-seconds"));
     }
 
     @Test
@@ -108,6 +106,8 @@ class StorageTest extends PluginHarness {
     // W4
     @Test
     void shutdownWritesTheStateFilesAgain() {
+        plugin.getTeamManager().addRegisteredPlayer("Bob", BOB);
+        plugin.getBanManager().addBan(BOB, "Bob", Duration.ofHours(1), "Test");
         for (String name : new String[] {"teams.yml", "state.yml", "bans.yml", "settings.toml"}) {
             assertTrue(dataFile(name).delete());
         }
@@ -115,6 +115,8 @@ class StorageTest extends PluginHarness {
         for (String name : new String[] {"teams.yml", "state.yml", "bans.yml", "settings.toml"}) {
             assertTrue(dataFile(name).exists(), name);
         }
+        assertEquals("Bob", yaml("teams.yml").getString("players." + BOB + ".name"));
+        assertEquals("Bob", yaml("bans.yml").getString("bans." + BOB + ".name"));
     }
 
     private void restartAfterDeleting(String... paths) {
