@@ -187,7 +187,7 @@ public final class BraneVanPlugin extends JavaPlugin {
         if (worldEditHook.isWorldEditInstalled()) {
             getLogger().info("WorldEdit wurde gefunden. Schematics k\u00f6nnen eingef\u00fcgt werden.");
         } else {
-            getLogger().warning("WorldEdit fehlt. Plugin l\u00e4uft weiter, aber Schematic-Einf\u00dcgen ist deaktiviert.");
+            getLogger().warning("WorldEdit fehlt. Plugin l\u00e4uft weiter, aber Schematic-Einf\u00fcgen ist deaktiviert.");
         }
 
         getLogger().info("Craft CUBE Clash wurde aktiviert.");

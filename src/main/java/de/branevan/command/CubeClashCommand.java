@@ -172,13 +172,13 @@ public final class CubeClashCommand implements CommandExecutor, TabCompleter {
             }
             case "setlobby" -> {
                 if (sender instanceof Player player) plugin.getPhaseManager().setLobbyCenter(player.getLocation());
-                else sender.sendMessage("Nur als Spieler m\u00d6glich.");
+                else sender.sendMessage("Nur als Spieler m\u00f6glich.");
             }
             case "setfinalcenter" -> {
                 if (sender instanceof Player player) {
                     plugin.getFinaleManager().setFinalCenter(player.getLocation());
                     player.sendMessage(TextUtil.color("&aFinale-Mitte gesetzt."));
-                } else sender.sendMessage("Nur als Spieler m\u00d6glich.");
+                } else sender.sendMessage("Nur als Spieler m\u00f6glich.");
             }
             default -> sender.sendMessage(TextUtil.color("&cUnbekannter Befehl. Nutze &f/cc&c."));
         }
