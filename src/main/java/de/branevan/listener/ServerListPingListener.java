@@ -173,7 +173,7 @@ public final class ServerListPingListener implements Listener {
         }
     }
 
-    private String formatDuration(Duration duration) {
+    public static String formatDuration(Duration duration) {
         // Negative durations are clamped to 0. For example, 93784 s gives "1d 2h 3m" (seconds are
         // dropped once there are hours or days), and 125 s gives "2m 5s".
         long seconds = Math.max(0L, duration.toSeconds());

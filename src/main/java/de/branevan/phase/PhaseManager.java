@@ -4,6 +4,7 @@ import de.branevan.BraneVanPlugin;
 import de.branevan.cube.CubeManager;
 import de.branevan.finale.FinaleManager;
 import de.branevan.island.MainIslandManager;
+import de.branevan.listener.ServerListPingListener;
 import de.branevan.team.ClashTeam;
 import de.branevan.util.LocationUtil;
 import de.branevan.util.TextUtil;
@@ -449,7 +450,7 @@ public final class PhaseManager {
                     case PROTECTION -> "PvP startet in";
                     default -> "Finale startet in";
                 };
-                detail = "&7" + label + " &f" + formatDuration(Duration.between(now, next));
+                detail = "&7" + label + " &f" + ServerListPingListener.formatDuration(Duration.between(now, next));
                 LocalDateTime start = phase == EventPhase.SETUP ? null : getScheduledTime(SCHEDULE_KEYS[phase.ordinal() - 1]);
                 if (start != null && start.isBefore(next)) {
                     progress = (double) Duration.between(now, next).toMillis() / Duration.between(start, next).toMillis();
@@ -460,7 +461,7 @@ public final class PhaseManager {
                 detail = "&eFinale wartet auf Teilnehmer";
             } else if (finale.hasWinnerAnnounced()) {
                 detail = "&aGewinner: &f" + finale.getWinnerName() + " &8| &7Ende in &f"
-                        + formatDuration(Duration.ofMillis(finale.getEventEndRemainingMillis()));
+                        + ServerListPingListener.formatDuration(Duration.ofMillis(finale.getEventEndRemainingMillis()));
                 progress = finale.getEventEndProgress();
             } else {
                 detail = "&fTeams leben: &c" + finale.getAliveTeamCount() + "&7/&c" + finale.getInitialAliveTeamCount();
@@ -755,19 +756,6 @@ public final class PhaseManager {
         } catch (IllegalArgumentException exception) {
             return EventPhase.SETUP;
         }
-    }
-
-    /**
-     * Same output as the MOTD countdown: "1d 2h 3m", "2h 3m" or "2m 5s".
-     */
-    private static String formatDuration(Duration duration) {
-        long seconds = Math.max(0L, duration.toSeconds());
-        long days = seconds / 86400L;
-        long hours = seconds % 86400L / 3600L;
-        long minutes = seconds % 3600L / 60L;
-        if (days > 0L) return days + "d " + hours + "h " + minutes + "m";
-        if (hours > 0L) return hours + "h " + minutes + "m";
-        return minutes + "m " + seconds % 60L + "s";
     }
 
     private static double reach(Location center, double x, double z) {
