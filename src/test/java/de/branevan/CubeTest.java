@@ -9,9 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.UUID;
 
-import net.kyori.adventure.nbt.BinaryTagIO;
-import net.kyori.adventure.nbt.CompoundBinaryTag;
-
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -34,15 +31,7 @@ class CubeTest extends PluginHarness {
                 }
             }
         }
-        CompoundBinaryTag.Builder paletteTag = CompoundBinaryTag.builder();
-        for (int i = 0; i < palette.length; i++) {
-            paletteTag.putInt(palette[i], i);
-        }
-        file.getParentFile().mkdirs();
-        BinaryTagIO.writer().write(CompoundBinaryTag.builder().putInt("Version", 2).putShort("Width", (short) 5)
-                .putShort("Height", (short) 3).putShort("Length", (short) 5).putIntArray("Offset", new int[] {-2, 0, -2})
-                .put("Palette", paletteTag.build()).putInt("PaletteMax", palette.length).putByteArray("BlockData", data)
-                .build(), file.toPath(), BinaryTagIO.Compression.GZIP);
+        writeSchematic(file, 5, 3, 5, new int[] {-2, 0, -2}, data, palette);
     }
 
     /** Two teams (the admin and one more pool player), the files Base1/Base2.schem and a valid schedule. */

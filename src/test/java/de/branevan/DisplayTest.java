@@ -5,15 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
-import java.util.UUID;
-
-import net.kyori.adventure.nbt.BinaryTagIO;
-import net.kyori.adventure.nbt.CompoundBinaryTag;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -166,24 +161,16 @@ class DisplayTest extends PluginHarness {
     /** Setup completed, Alice in the pool, Bob in team_1 and Cara in team_2. */
     private void eventReady() {
         plugin.getSetupWizardManager().completeAfterGeneration(true, null);
-        plugin.getTeamManager().addRegisteredPlayer("Alice", id("Alice"));
-        plugin.getTeamManager().addRegisteredPlayerToTeam("Bob", id("Bob"), "team_1");
-        plugin.getTeamManager().addRegisteredPlayerToTeam("Cara", id("Cara"), "team_2");
+        plugin.getTeamManager().addRegisteredPlayer("Alice", offlineId("Alice"));
+        plugin.getTeamManager().addRegisteredPlayerToTeam("Bob", offlineId("Bob"), "team_1");
+        plugin.getTeamManager().addRegisteredPlayerToTeam("Cara", offlineId("Cara"), "team_2");
     }
 
     private void pasteCaraCube() throws IOException {
-        CompoundBinaryTag schematic = CompoundBinaryTag.builder().putInt("Version", 2)
-                .putShort("Width", (short) 1).putShort("Height", (short) 1).putShort("Length", (short) 1)
-                .put("Palette", CompoundBinaryTag.builder().putInt("minecraft:bedrock", 0).build())
-                .putByteArray("BlockData", new byte[1]).build();
-        BinaryTagIO.writer().write(schematic, dataFile("schematics/base.schem").toPath(), BinaryTagIO.Compression.GZIP);
+        writeSchematic(dataFile("schematics/base.schem"), 1, 1, 1, new int[3], new byte[1], "minecraft:bedrock");
         plugin.getTeamManager().setSchematic("team_2", "base.schem");
         plugin.getTeamManager().getTeam("team_2").setCubeCenter(at(40, 100, 40));
         assertTrue(plugin.getCubeManager().pasteAssignedSchematicForTeam(plugin.getTeamManager().getTeam("team_2")).success());
-    }
-
-    private static UUID id(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     private Location at(double x, double y, double z) {

@@ -8,9 +8,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.UUID;
 
-import net.kyori.adventure.nbt.BinaryTagIO;
-import net.kyori.adventure.nbt.CompoundBinaryTag;
-
 import org.bukkit.GameMode;
 import org.bukkit.GameRules;
 import org.bukkit.Location;
@@ -31,14 +28,8 @@ class FinaleTest extends PluginHarness {
 
     private void island(boolean blueBed) throws IOException {
         int w = 185, h = 6, l = 111;
-        CompoundBinaryTag schem = CompoundBinaryTag.builder().putInt("Version", 2)
-                .putShort("Width", (short) w).putShort("Height", (short) h).putShort("Length", (short) l)
-                .putIntArray("Offset", new int[] {-4, 0, -52})
-                .put("Palette", CompoundBinaryTag.builder().putInt("minecraft:air", 0).build())
-                .putByteArray("BlockData", new byte[w * h * l]).build();
-        File folder = plugin.getSchematicManager().getSchematicsFolder();
-        folder.mkdirs();
-        BinaryTagIO.writer().write(schem, new File(folder, "BadwarsMain_Insel.schem").toPath(), BinaryTagIO.Compression.GZIP);
+        writeSchematic(new File(plugin.getSchematicManager().getSchematicsFolder(), "BadwarsMain_Insel.schem"),
+                w, h, l, new int[] {-4, 0, -52}, new byte[w * h * l], "minecraft:air");
         plugin.getConfig().set("finale.use-bundled-color-layout-for-custom", true);
         assertTrue(plugin.getMainIslandManager().paste(true).success());
         Location center = plugin.getMainIslandManager().getCenter();

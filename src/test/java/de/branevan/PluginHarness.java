@@ -1,8 +1,14 @@
 package de.branevan;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
+
+import net.kyori.adventure.nbt.BinaryTagIO;
+import net.kyori.adventure.nbt.CompoundBinaryTag;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -62,6 +68,11 @@ abstract class PluginHarness {
         return server.join(name, op);
     }
 
+    /** The UUID the server gives a player who logs in without a known account. */
+    protected static UUID offlineId(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
     protected void console(String line) {
         server.dispatchCommand(server.getConsoleSender(), line);
     }
@@ -97,6 +108,23 @@ abstract class PluginHarness {
             }
         }
         return -1;
+    }
+
+    /**
+     * Writes a gzip Sponge v2 schematic. Block x + z * width + y * width * length is
+     * palette[data[...]]; a paste at p puts block (x, y, z) at p + offset + (x, y, z).
+     */
+    static void writeSchematic(File file, int width, int height, int length, int[] offset, byte[] data, String... palette)
+            throws IOException {
+        CompoundBinaryTag.Builder paletteTag = CompoundBinaryTag.builder();
+        for (int i = 0; i < palette.length; i++) {
+            paletteTag.putInt(palette[i], i);
+        }
+        file.getParentFile().mkdirs();
+        BinaryTagIO.writer().write(CompoundBinaryTag.builder().putInt("Version", 2).putShort("Width", (short) width)
+                .putShort("Height", (short) height).putShort("Length", (short) length).putIntArray("Offset", offset)
+                .put("Palette", paletteTag.build()).putByteArray("BlockData", data)
+                .build(), file.toPath(), BinaryTagIO.Compression.GZIP);
     }
 
     /** Clicks the menu item with this action, as a left or right click. */

@@ -7,15 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
-
-import net.kyori.adventure.nbt.BinaryTagIO;
-import net.kyori.adventure.nbt.CompoundBinaryTag;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -167,12 +162,12 @@ class ProtectionTest extends PluginHarness {
     @Test
     void onlyPoolPlayersMayJoinAfterSetup() {
         eventReady();
-        plugin.getTeamManager().addOrUpdateRegisteredPlayer("OldBob", id("Bob"));
+        plugin.getTeamManager().addOrUpdateRegisteredPlayer("OldBob", offlineId("Bob"));
         console("cc phase 1");
         assertNull(join("Mallory", false));
         assertTrue(saw("[Mallory] kick: Du bist nicht als Teilnehmer fuer dieses Craft CUBE Clash Event eingetragen."));
         assertNotNull(join("Bob", false));
-        assertEquals("Bob", yaml("teams.yml").getString("players." + id("Bob") + ".name"));
+        assertEquals("Bob", yaml("teams.yml").getString("players." + offlineId("Bob") + ".name"));
     }
 
     @Test
@@ -223,8 +218,8 @@ class ProtectionTest extends PluginHarness {
     /** Setup completed, Bob in team_1 and Cara in team_2. */
     private void eventReady() {
         plugin.getSetupWizardManager().completeAfterGeneration(true, null);
-        plugin.getTeamManager().addRegisteredPlayerToTeam("Bob", id("Bob"), "team_1");
-        plugin.getTeamManager().addRegisteredPlayerToTeam("Cara", id("Cara"), "team_2");
+        plugin.getTeamManager().addRegisteredPlayerToTeam("Bob", offlineId("Bob"), "team_1");
+        plugin.getTeamManager().addRegisteredPlayerToTeam("Cara", offlineId("Cara"), "team_2");
     }
 
     /** Pastes a closed 3x4x3 bedrock shell as team_2's cube at 200/150/200 (air cell at 201/151-152/201). */
@@ -233,19 +228,11 @@ class ProtectionTest extends PluginHarness {
         java.util.Arrays.fill(data, (byte) 1);
         data[4 + 9] = 0;
         data[4 + 18] = 0;
-        CompoundBinaryTag schematic = CompoundBinaryTag.builder().putInt("Version", 2)
-                .putShort("Width", (short) 3).putShort("Height", (short) 4).putShort("Length", (short) 3)
-                .put("Palette", CompoundBinaryTag.builder().putInt("minecraft:air", 0).putInt("minecraft:bedrock", 1).build())
-                .putByteArray("BlockData", data).build();
-        BinaryTagIO.writer().write(schematic, dataFile("schematics/base.schem").toPath(), BinaryTagIO.Compression.GZIP);
+        writeSchematic(dataFile("schematics/base.schem"), 3, 4, 3, new int[3], data, "minecraft:air", "minecraft:bedrock");
         ClashTeam team = plugin.getTeamManager().getTeam("team_2");
         plugin.getTeamManager().setSchematic("team_2", "base.schem");
         team.setCubeCenter(at(200, 150, 200));
         assertTrue(plugin.getCubeManager().pasteAssignedSchematicForTeam(team).success());
-    }
-
-    private static UUID id(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     private World world() {

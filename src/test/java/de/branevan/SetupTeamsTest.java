@@ -13,8 +13,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
-import net.kyori.adventure.nbt.BinaryTagIO;
-import net.kyori.adventure.nbt.CompoundBinaryTag;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
@@ -291,14 +289,8 @@ class SetupTeamsTest extends PluginHarness {
     }
 
     private void schem(String name) throws IOException {
-        CompoundBinaryTag schematic = CompoundBinaryTag.builder()
-                .putInt("Version", 2)
-                .putShort("Width", (short) 1).putShort("Height", (short) 1).putShort("Length", (short) 1)
-                .put("Palette", CompoundBinaryTag.builder().putInt("minecraft:stone", 0).build())
-                .putByteArray("BlockData", new byte[] {0})
-                .build();
-        File file = new File(plugin.getSchematicManager().getSchematicsFolder(), name);
-        BinaryTagIO.writer().write(schematic, file.toPath(), BinaryTagIO.Compression.GZIP);
+        writeSchematic(new File(plugin.getSchematicManager().getSchematicsFolder(), name), 1, 1, 1, new int[3], new byte[1],
+                "minecraft:stone");
     }
 
     private String encoded(String name) {
