@@ -152,10 +152,11 @@ class ProtectionTest extends PluginHarness {
         assertEquals(20, alice.getHealth());
         EntityExplodeEvent blast = fire(new EntityExplodeEvent(crystal, List.of(world().getBlockAt(3, 79, 3))));
         assertTrue(blast.isCancelled() && blast.blockList().isEmpty());
-        StandInWorld end = new StandInWorld("world_the_end", folder.resolve("world_the_end").toFile(), 1L);
-        server.worlds().add(end);
+        StandInWorld end = server.worlds().get(1);
         assertFalse(alice.teleport(new Location(end, 0, 70, 0)));
         assertTrue(saw("[Alice] chat: Das End ist für dieses Event gesperrt."));
+        server.portal(alice, end);
+        assertEquals(server.primaryWorld(), alice.getWorld());
     }
 
     // R6

@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.inventory.ItemStack;
 
 public final class Console {
@@ -22,8 +23,10 @@ public final class Console {
             [CONSOLE] Eine Zeile ohne Verb ist ein Konsolenbefehl (cc status, stop). Verben:
             [CONSOLE]   join <name> [op] | quit <name> | do <name> <befehl ohne /> | say <name> <text>
             [CONSOLE]   click <name> <slot> [right|shift] | close <name> | move <name> x y z | fall <name> y
-            [CONSOLE]   break <name> x y z | place <name> x y z MATERIAL | hit <angreifer> <opfer> [schaden]
+            [CONSOLE]   break <name> x y z | place <name> x y z MATERIAL | hit <angreifer|mob-id> <opfer> [schaden]
             [CONSOLE]   die <name> [killer] | pearl <name> x y z | drop <name> <slot> | ping
+            [CONSOLE]   spawn TYP x y z [natural|spawner|egg|command] | target <mob-id> <name> | explode x y z <crystal|tnt>
+            [CONSOLE]   portal <name> end | hunger <name> | give <name> MATERIAL [anzahl] | boost <name>
             [CONSOLE]   show <name> | block x y z | wait <ticks> | help""";
 
     private final StandInServer server;
@@ -122,11 +125,27 @@ public final class Console {
             case "fall" -> fall(player(a[1]), Double.parseDouble(a[2]));
             case "break" -> server.breakBlock(player(a[1]), i(a[2]), i(a[3]), i(a[4]));
             case "place" -> server.placeBlock(player(a[1]), i(a[2]), i(a[3]), i(a[4]), Material.valueOf(a[5].toUpperCase(Locale.ROOT)));
-            case "hit" -> server.hit(player(a[1]), player(a[2]), a.length > 3 ? Double.parseDouble(a[3]) : 1.0D);
+            case "hit" -> server.hit(server.getPlayerExact(a[1]) != null ? player(a[1]) : entity(a[1]), player(a[2]),
+                    a.length > 3 ? Double.parseDouble(a[3]) : 1.0D);
             case "die" -> server.die(player(a[1]), a.length > 2 ? player(a[2]) : null);
             case "pearl" -> server.throwPearl(player(a[1]), at(player(a[1]), a, 2));
             case "drop" -> server.drop(player(a[1]), Integer.parseInt(a[2]));
             case "ping" -> server.ping();
+            case "spawn" -> spawn(a);
+            case "target" -> {
+                if (!(entity(a[1]) instanceof StandInMob mob)) {
+                    throw new IllegalArgumentException("Kein Monster: " + a[1]);
+                }
+                Out.line("[TARGET] " + mob.kind + " -> " + a[2] + ": " + (server.target(mob, player(a[2])) ? "erlaubt" : "verhindert"));
+            }
+            case "explode" -> server.explode(new Location(server.primaryWorld(), Double.parseDouble(a[1]),
+                    Double.parseDouble(a[2]), Double.parseDouble(a[3])), a[4].equals("crystal"));
+            case "portal" -> server.portal(player(a[1]), server.worlds().stream().filter(w -> w.getName().equals("world_the_" + a[2]))
+                    .findFirst().orElseThrow(() -> new IllegalArgumentException("Keine Welt: " + a[2])));
+            case "hunger" -> server.hunger(player(a[1]));
+            case "give" -> server.give(player(a[1]), new ItemStack(Material.valueOf(a[2].toUpperCase(Locale.ROOT)),
+                    a.length > 3 ? Integer.parseInt(a[3]) : 1));
+            case "boost" -> server.boost(player(a[1]));
             case "show" -> show(player(a[1]));
             case "block" -> Out.line("[BLOCK] " + a[1] + " " + a[2] + " " + a[3] + ": "
                     + server.primaryWorld().typeAt(i(a[1]), i(a[2]), i(a[3])));
@@ -145,6 +164,32 @@ public final class Console {
             throw new IllegalArgumentException("Spieler ist nicht online: " + name);
         }
         return player;
+    }
+
+    /** An entity of any world by its id or the start of it. */
+    private StandInEntity entity(String id) {
+        for (StandInWorld world : server.worlds()) {
+            for (StandInEntity entity : world.entities()) {
+                if (entity.getUniqueId().toString().startsWith(id)) {
+                    return entity;
+                }
+            }
+        }
+        throw new IllegalArgumentException("Kein Wesen mit der Id " + id);
+    }
+
+    private void spawn(String[] a) {
+        CreatureSpawnEvent.SpawnReason reason = switch (a.length > 5 ? a[5] : "natural") {
+            case "natural" -> CreatureSpawnEvent.SpawnReason.NATURAL;
+            case "spawner" -> CreatureSpawnEvent.SpawnReason.SPAWNER;
+            case "egg" -> CreatureSpawnEvent.SpawnReason.SPAWNER_EGG;
+            case "command" -> CreatureSpawnEvent.SpawnReason.COMMAND;
+            default -> throw new IllegalArgumentException("Unbekannter Grund: " + a[5]);
+        };
+        String type = a[1].toUpperCase(Locale.ROOT);
+        StandInLivingEntity mob = server.spawnMob(type, new Location(server.primaryWorld(), Double.parseDouble(a[2]),
+                Double.parseDouble(a[3]), Double.parseDouble(a[4])), reason);
+        Out.line("[SPAWN] " + type + ": " + (mob == null ? "verhindert" : mob.getUniqueId()));
     }
 
     private static String rest(String line, int words) {
@@ -175,9 +220,27 @@ public final class Console {
 
     private void show(Player player) {
         Location l = player.getLocation();
-        Out.line(String.format(Locale.ROOT, "[SHOW] %s: %s %.2f %.2f %.2f, %s, Leben %.1f, Fallhoehe %.1f%s",
+        Out.line(String.format(Locale.ROOT, "[SHOW] %s: %s %.2f %.2f %.2f, %s, Leben %.1f, Hunger %d, Fallhoehe %.1f%s",
                 player.getName(), l.getWorld().getName(), l.getX(), l.getY(), l.getZ(), player.getGameMode(),
-                ((StandInPlayer) player).getHealth(), player.getFallDistance(), player.isOnGround() ? ", am Boden" : ""));
+                ((StandInPlayer) player).getHealth(), player.getFoodLevel(), player.getFallDistance(),
+                player.isOnGround() ? ", am Boden" : ""));
+        StandInWorld world = (StandInWorld) l.getWorld();
+        StandInWorldBorder border = (StandInWorldBorder) world.getWorldBorder();
+        Out.line(String.format(Locale.ROOT, "[SHOW] %s: Zeit %d (%s), Grenze %.1f %.1f Groesse %.1f", player.getName(),
+                world.getTime(), world.advancesTime() ? "laeuft" : "steht", border.getCenterX(), border.getCenterZ(), border.getSize()));
+        // The entities within 32 blocks that this player sees, dropped items with their stack.
+        for (StandInEntity entity : world.entities()) {
+            if (entity != player && entity.getLocation().distanceSquared(l) <= 32 * 32 && ((StandInPlayer) player).canSee(entity)) {
+                String name = entity.getCustomName() != null ? entity.getCustomName() : entity instanceof Player p ? p.getName() : null;
+                String stack = entity instanceof StandInItem item
+                        ? " " + item.getItemStack().getType() + " x" + item.getItemStack().getAmount() : "";
+                Location at = entity.getLocation();
+                Out.line(String.format(Locale.ROOT, "[SHOW] %s sieht: %s%s%s %.1f %.1f %.1f %s", player.getName(), entity.kind,
+                        stack, name == null ? "" : " \"" + name + "\"", at.getX(), at.getY(), at.getZ(), entity.getUniqueId()));
+            }
+        }
+        ((StandInPlayer) player).takeParticles().forEach((particle, count) ->
+                Out.line("[SHOW] " + player.getName() + " Partikel: " + particle + " x" + count));
         for (int slot = 0; slot < player.getInventory().getSize(); slot++) {
             ItemStack item = player.getInventory().getItem(slot);
             if (item != null && !item.getType().isAir()) {

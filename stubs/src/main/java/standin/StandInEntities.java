@@ -2,6 +2,7 @@
 package standin;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BiFunction;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -43,7 +44,20 @@ public final class StandInEntities {
             Map.entry(Vehicle.class, StandInVehicle::new),
             Map.entry(Hanging.class, StandInHanging::new));
 
+    // Mob types that are monsters (Enemy); any other type spawns as a plain living entity.
+    private static final Set<String> MONSTERS = Set.of("ZOMBIE", "HUSK", "DROWNED", "ZOMBIE_VILLAGER", "SKELETON",
+            "STRAY", "WITHER_SKELETON", "BOGGED", "CREEPER", "SPIDER", "CAVE_SPIDER", "ENDERMAN", "ENDERMITE", "SILVERFISH",
+            "WITCH", "SLIME", "MAGMA_CUBE", "PHANTOM", "PILLAGER", "VINDICATOR", "EVOKER", "RAVAGER", "VEX", "BLAZE",
+            "GHAST", "GUARDIAN", "ELDER_GUARDIAN", "SHULKER", "PIGLIN_BRUTE", "HOGLIN", "ZOGLIN", "BREEZE", "WARDEN");
+
     private StandInEntities() {
+    }
+
+    /** A mob of the named type (ZOMBIE, COW, ...); the caller adds it to the world. */
+    public static StandInLivingEntity createMob(String type, StandInWorld world, Location loc) {
+        StandInLivingEntity mob = MONSTERS.contains(type) ? new StandInMob(world, loc) : new StandInLivingEntity(world, loc);
+        mob.kind = type;
+        return mob;
     }
 
     /** A new entity of the given API type; the caller adds it to the world. */

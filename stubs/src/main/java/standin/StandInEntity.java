@@ -36,6 +36,8 @@ public class StandInEntity implements Entity {
     private boolean persistent = true;
     private boolean silent;
     private boolean visibleByDefault = true;
+    /** The entity type the console shows; the console names the mobs it spawns. */
+    public String kind = getClass().getSimpleName().replace("StandIn", "");
     protected double width = 0.6D;
     protected double height = 1.8D;
 

@@ -14,6 +14,8 @@ public class StandInFirework extends StandInEntity implements Firework {
     private final ItemStack rocket = new ItemStack(Material.FIREWORK_ROCKET);
     private LivingEntity attachedTo;
     private ProjectileSource shooter;
+    // Ticks of flight before the rocket explodes (power 1, as the server gives it about 1.5 s).
+    private int life = 30;
 
     public StandInFirework(StandInWorld world, Location loc) {
         super(world, loc);
@@ -49,6 +51,13 @@ public class StandInFirework extends StandInEntity implements Firework {
 
     public void setShooter(ProjectileSource shooter) {
         this.shooter = shooter;
+    }
+
+    /** One tick of flight; the rocket explodes at the end of it. */
+    public void tick() {
+        if (--life <= 0) {
+            detonate();
+        }
     }
 
     /** Explodes at once: the rocket is gone. */

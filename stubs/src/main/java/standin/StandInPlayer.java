@@ -4,7 +4,9 @@ package standin;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import net.kyori.adventure.bossbar.BossBar;
 import net.kyori.adventure.text.Component;
@@ -59,6 +61,8 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     private String playerListHeader = "";
     private String playerListFooter = "";
     private Entity spectatorTarget;
+    // Particles received since the console last showed them: "type colour" -> count.
+    private final Map<String, Integer> particles = new TreeMap<>();
 
     public StandInPlayer(StandInServer server, UUID id, String name, StandInWorld world, Location spawn) {
         super(id, world, spawn);
@@ -157,10 +161,15 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         if (event.isCancelled() || event.getTo() == null) {
             return false;
         }
-        moveTo(event.getTo());
+        arrive(event.getTo());
+        return true;
+    }
+
+    /** Moves the player to the target of a teleport or portal and shows where they arrived. */
+    public void arrive(Location to) {
+        moveTo(to);
         show("teleport", String.format(Locale.ROOT, "%s %.1f %.1f %.1f",
                 world.getName(), location.getX(), location.getY(), location.getZ()));
-        return true;
     }
 
     @Override
@@ -390,6 +399,15 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     @Override
     public <T> void spawnParticle(Particle particle, double x, double y, double z, int count,
                                   double offsetX, double offsetY, double offsetZ, double extra, T data, boolean force) {
+        String key = particle + (data instanceof Particle.DustOptions dust ? " " + dust.getColor() : "");
+        particles.merge(key, count, Integer::sum);
+    }
+
+    /** The particles received since the last call, counted by type and colour. */
+    public Map<String, Integer> takeParticles() {
+        Map<String, Integer> taken = new TreeMap<>(particles);
+        particles.clear();
+        return taken;
     }
 
     @Override

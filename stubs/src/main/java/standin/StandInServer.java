@@ -1,6 +1,7 @@
 // Stand-in server for this project: the server itself, its players and the actions players take.
 package standin;
 
+import com.destroystokyo.paper.event.player.PlayerElytraBoostEvent;
 import io.papermc.paper.event.connection.PlayerConnectionValidateLoginEvent;
 import java.io.File;
 import java.io.IOException;
@@ -35,24 +36,32 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.EnderCrystal;
 import org.bukkit.entity.EnderPearl;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Firework;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityExplodeEvent;
+import org.bukkit.event.entity.EntityTargetLivingEntityEvent;
 import org.bukkit.event.entity.EntityToggleGlideEvent;
+import org.bukkit.event.entity.FoodLevelChangeEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.entity.ProjectileHitEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerCommandSendEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerPortalEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
@@ -89,6 +98,7 @@ public final class StandInServer implements Server {
     private volatile String motd = "A Minecraft Server";
     private volatile boolean stopping;
     private volatile boolean stopped;
+    private long ticks;
 
     private StandInServer(File folder) {
         this.folder = folder;
@@ -106,6 +116,7 @@ public final class StandInServer implements Server {
         Bukkit.setServer(server);
         server.loadKnown();
         server.worlds.add(new StandInWorld("world", new File(serverFolder, "world"), SEED));
+        server.worlds.add(new StandInWorld("world_the_end", new File(serverFolder, "world_the_end"), SEED));
         if (withWorldEdit) {
             server.pluginManager.addPlugin(new HostPlugin("WorldEdit"));
         }
@@ -214,14 +225,31 @@ public final class StandInServer implements Server {
         pluginManager.callEvent(event);
     }
 
-    /** One server tick: due tasks, world time, and a requested stop at its end. */
+    /** One server tick: due tasks, world time, border damage, and a requested stop at its end. */
     public void tick() {
         scheduler.tick();
+        boolean borderHurts = ++ticks % 10 == 0;
         for (StandInWorld world : worlds) {
             world.tick();
+            if (borderHurts) {
+                borderDamage(world);
+            }
         }
         if (stopping && !stopped) {
             stop();
+        }
+    }
+
+    /** Living entities outside the border take damage; their hurt time lets it land every 10 ticks. */
+    private void borderDamage(StandInWorld world) {
+        StandInWorldBorder border = (StandInWorldBorder) world.getWorldBorder();
+        for (StandInEntity entity : world.entities()) {
+            double outside = border.distanceOutside(entity.location.getX(), entity.location.getZ());
+            boolean immune = entity instanceof Player p
+                    && (p.getGameMode() == GameMode.CREATIVE || p.getGameMode() == GameMode.SPECTATOR);
+            if (outside > 0 && entity instanceof StandInLivingEntity && !immune) {
+                damage(entity, new EntityDamageEvent(entity, EntityDamageEvent.DamageCause.WORLD_BORDER, Math.max(1.0D, outside * 0.2D)));
+            }
         }
     }
 
@@ -374,7 +402,34 @@ public final class StandInServer implements Server {
         world.addEntity(player);
         Out.line("[LOG] INFO " + name + " joined the game");
         callEvent(new PlayerJoinEvent(player));
+        if (player.isOnline()) {
+            sendCommands(player);
+        }
         return player;
+    }
+
+    /** Sends the player the commands they may use, each also as "plugin:name", as the command tree. */
+    private void sendCommands(Player player) {
+        List<String> commands = new ArrayList<>();
+        for (Plugin plugin : pluginManager.getPlugins()) {
+            for (PluginCommand command : JavaPluginLoader.commands(plugin)) {
+                if (command.getPermission() == null || player.hasPermission(command.getPermission())) {
+                    for (String name : commandNames(command)) {
+                        commands.add(name);
+                        commands.add(plugin.getName().toLowerCase() + ":" + name);
+                    }
+                }
+            }
+        }
+        PlayerCommandSendEvent event = new PlayerCommandSendEvent(player, commands);
+        callEvent(event);
+        Out.line("[" + player.getName() + "] commands: " + String.join(", ", event.getCommands()));
+    }
+
+    private static List<String> commandNames(PluginCommand command) {
+        List<String> names = new ArrayList<>(List.of(command.getName()));
+        names.addAll(command.getAliases());
+        return names;
     }
 
     public void quit(Player player) {
@@ -535,7 +590,7 @@ public final class StandInServer implements Server {
         }
     }
 
-    public void hit(Player attacker, Entity victim, double amount) {
+    public void hit(Entity attacker, Entity victim, double amount) {
         damage(victim, new EntityDamageByEntityEvent(attacker, victim, EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount));
     }
 
@@ -631,6 +686,117 @@ public final class StandInServer implements Server {
         }
     }
 
+    /** A mob is about to spawn for this reason; it joins the world unless the event is cancelled. Null if refused. */
+    public StandInLivingEntity spawnMob(String type, Location at, CreatureSpawnEvent.SpawnReason reason) {
+        StandInLivingEntity mob = StandInEntities.createMob(type, (StandInWorld) at.getWorld(), at);
+        CreatureSpawnEvent event = new CreatureSpawnEvent(mob, reason);
+        callEvent(event);
+        if (event.isCancelled()) {
+            return null;
+        }
+        ((StandInWorld) at.getWorld()).addEntity(mob);
+        return mob;
+    }
+
+    /** The mob picks the player as its target; true if it was allowed. */
+    public boolean target(StandInMob mob, Player player) {
+        EntityTargetLivingEntityEvent event = new EntityTargetLivingEntityEvent(mob, player);
+        callEvent(event);
+        if (!event.isCancelled()) {
+            mob.setTarget(player);
+        }
+        return !event.isCancelled();
+    }
+
+    /**
+     * An end crystal (power 6) or TNT (power 4) explodes: the players within 6 blocks take damage from it, then the
+     * blocks within radius 4 or 3 go, but those the event drops from its list, or all if it is cancelled.
+     */
+    public void explode(Location at, boolean crystal) {
+        StandInWorld world = (StandInWorld) at.getWorld();
+        StandInEntity source = crystal ? (StandInEntity) world.spawn(at, EnderCrystal.class) : new StandInEntity(world, at);
+        if (!crystal) {
+            source.kind = "TNT";
+            world.addEntity(source);
+        }
+        int power = crystal ? 6 : 4;
+        for (StandInPlayer player : players) {
+            double distance = player.getWorld() == world ? Math.sqrt(player.getLocation().distanceSquared(at)) : Double.MAX_VALUE;
+            if (distance <= 6) {
+                double impact = 1 - distance / (2 * power);
+                damage(player, new EntityDamageByEntityEvent(source, player, EntityDamageEvent.DamageCause.ENTITY_EXPLOSION,
+                        (impact * impact + impact) * 7 * power + 1));
+            }
+        }
+        int radius = crystal ? 4 : 3;
+        List<Block> blocks = new ArrayList<>();
+        for (int x = -radius; x <= radius; x++) {
+            for (int y = -radius; y <= radius; y++) {
+                for (int z = -radius; z <= radius; z++) {
+                    Block block = world.getBlockAt(at.getBlockX() + x, at.getBlockY() + y, at.getBlockZ() + z);
+                    if (x * x + y * y + z * z <= radius * radius && !block.getType().isAir()) {
+                        blocks.add(block);
+                    }
+                }
+            }
+        }
+        EntityExplodeEvent event = new EntityExplodeEvent(source, blocks);
+        callEvent(event);
+        if (!event.isCancelled()) {
+            event.blockList().forEach(block -> block.setType(Material.AIR, true));
+        }
+        source.remove();
+    }
+
+    /** The player steps into a portal to the target world's spawn; moved there unless cancelled. */
+    public void portal(Player player, World target) {
+        PlayerPortalEvent event = new PlayerPortalEvent(player, player.getLocation(), target.getSpawnLocation(),
+                PlayerTeleportEvent.TeleportCause.END_PORTAL);
+        callEvent(event);
+        if (!event.isCancelled() && event.getTo() != null) {
+            ((StandInPlayer) player).arrive(event.getTo());
+        }
+    }
+
+    /** The player's food level drops by one unless the event is cancelled. */
+    public void hunger(Player player) {
+        FoodLevelChangeEvent event = new FoodLevelChangeEvent(player);
+        callEvent(event);
+        if (!event.isCancelled()) {
+            player.setFoodLevel(Math.max(0, player.getFoodLevel() - 1));
+        }
+    }
+
+    /** An item into the player's first free slot. */
+    public void give(Player player, ItemStack item) {
+        int slot = player.getInventory().firstEmpty();
+        if (slot < 0) {
+            throw new IllegalArgumentException("Inventar von " + player.getName() + " ist voll");
+        }
+        player.getInventory().setItem(slot, item);
+    }
+
+    /** A gliding player boosts with the first rocket stack; one rocket is used unless the event is cancelled. */
+    public void boost(Player player) {
+        ItemStack rocket = null;
+        for (int slot = 0; slot < 36 && rocket == null; slot++) {
+            ItemStack item = player.getInventory().getItem(slot);
+            rocket = item != null && item.getType() == Material.FIREWORK_ROCKET ? item : null;
+        }
+        if (!player.isGliding() || rocket == null) {
+            throw new IllegalArgumentException(player.getName() + " gleitet nicht oder hat keine Rakete");
+        }
+        StandInFirework firework = (StandInFirework) player.getWorld().spawn(player.getLocation(), Firework.class);
+        firework.setAttachedTo(player);
+        PlayerElytraBoostEvent event = new PlayerElytraBoostEvent(player, rocket, firework);
+        callEvent(event);
+        if (event.isCancelled()) {
+            firework.remove();
+        } else {
+            rocket.setAmount(rocket.getAmount() - 1);
+        }
+    }
+
     /** A server-list ping; prints the MOTD lines and the player count. */
     public void ping() {
         ServerListPingEvent event = new ServerListPingEvent(motd);
@@ -658,6 +824,7 @@ public final class StandInServer implements Server {
             return true;
         }
         if (label.equals("save-all")) {
+            worlds.forEach(StandInWorld::save);
             Out.line("[LOG] INFO Saved the game");
             return true;
         }
@@ -746,7 +913,7 @@ public final class StandInServer implements Server {
         shutdown();
     }
 
-    /** Disables the plug-ins, kicks the players and cancels what is left. */
+    /** Disables the plug-ins, kicks the players, cancels what is left and saves the worlds. */
     public synchronized void stop() {
         if (stopped) {
             return;
@@ -765,6 +932,7 @@ public final class StandInServer implements Server {
         for (StandInPlayer player : players) {
             player.kickPlayer("Server closed");
         }
+        worlds.forEach(StandInWorld::save);
         stopped = true;
     }
 }

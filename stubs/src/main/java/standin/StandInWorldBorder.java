@@ -17,6 +17,19 @@ public final class StandInWorldBorder implements WorldBorder {
         centerZ = z;
     }
 
+    public double getCenterX() {
+        return centerX;
+    }
+
+    public double getCenterZ() {
+        return centerZ;
+    }
+
+    /** How far x/z lies outside the border's square; 0 or less inside. */
+    public double distanceOutside(double x, double z) {
+        return Math.max(Math.abs(x - centerX), Math.abs(z - centerZ)) - size / 2.0D;
+    }
+
     @Override
     public double getSize() {
         return size;

@@ -13,6 +13,10 @@ public enum Particle {
             this.size = size;
         }
 
+        public Color getColor() {
+            return color;
+        }
+
         @Override
         public String toString() {
             return "Dust(" + color + ", " + size + ")";
