@@ -228,9 +228,12 @@ public final class Console {
         StandInWorldBorder border = (StandInWorldBorder) world.getWorldBorder();
         Out.line(String.format(Locale.ROOT, "[SHOW] %s: Zeit %d (%s), Grenze %.1f %.1f Groesse %.1f", player.getName(),
                 world.getTime(), world.advancesTime() ? "laeuft" : "steht", border.getCenterX(), border.getCenterZ(), border.getSize()));
-        // The entities within 32 blocks that this player sees, dropped items with their stack.
+        // The entities within 32 blocks that this player sees, dropped items with their stack. The server tracks
+        // entities by horizontal distance; the slack absorbs rounding.
         for (StandInEntity entity : world.entities()) {
-            if (entity != player && entity.getLocation().distanceSquared(l) <= 32 * 32 && ((StandInPlayer) player).canSee(entity)) {
+            double dx = entity.location.getX() - l.getX();
+            double dz = entity.location.getZ() - l.getZ();
+            if (entity != player && dx * dx + dz * dz <= 32 * 32 + 1.0E-6 && ((StandInPlayer) player).canSee(entity)) {
                 String name = entity.getCustomName() != null ? entity.getCustomName() : entity instanceof Player p ? p.getName() : null;
                 String stack = entity instanceof StandInItem item
                         ? " " + item.getItemStack().getType() + " x" + item.getItemStack().getAmount() : "";

@@ -36,7 +36,6 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.entity.EnderCrystal;
 import org.bukkit.entity.EnderPearl;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Firework;
@@ -714,11 +713,9 @@ public final class StandInServer implements Server {
      */
     public void explode(Location at, boolean crystal) {
         StandInWorld world = (StandInWorld) at.getWorld();
-        StandInEntity source = crystal ? (StandInEntity) world.spawn(at, EnderCrystal.class) : new StandInEntity(world, at);
-        if (!crystal) {
-            source.kind = "TNT";
-            world.addEntity(source);
-        }
+        StandInEntity source = crystal ? new StandInEnderCrystal(world, at) : new StandInEntity(world, at);
+        source.kind = crystal ? "END_CRYSTAL" : "TNT";
+        world.addEntity(source);
         int power = crystal ? 6 : 4;
         for (StandInPlayer player : players) {
             double distance = player.getWorld() == world ? Math.sqrt(player.getLocation().distanceSquared(at)) : Double.MAX_VALUE;
