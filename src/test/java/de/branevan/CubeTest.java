@@ -134,12 +134,14 @@ class CubeTest extends PluginHarness {
         assertFalse(saw("issued server command: /gamemode"));
         server.move(alice, center.clone().add(60, 0, 0));
         assertTrue(alice.getLocation().distanceSquared(center) < 25);
-        server.command(alice, "cc");
-        clickAction(alice, "cubes", false);
-        clickAction(alice, "cubes_inspect", false);
-        clickAction(alice, "cube_inspect_exit", false);
+        for (String action : new String[] {"cube_inspect:team_2", "cube_inspect_exit"}) {
+            server.command(alice, "cc");
+            clickAction(alice, "cubes", false);
+            clickAction(alice, "cubes_inspect", false);
+            clickAction(alice, action, false);
+        }
         assertEquals(GameMode.SURVIVAL, alice.getGameMode());
-        assertEquals(before.getBlockX(), alice.getLocation().getBlockX());
+        assertTrue(alice.getLocation().distanceSquared(before) < 1);
     }
 
     // C3

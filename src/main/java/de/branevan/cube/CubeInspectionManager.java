@@ -78,10 +78,11 @@ public final class CubeInspectionManager implements Listener {
         }
 
         // A player who is already inspecting has mode, flight and glider restored first, so the
-        // values captured below are not the spectator ones; with no teleport back, the return
-        // location becomes their spot in the previous cube.
+        // values captured below are not the spectator ones; the return location stays the one of
+        // the first inspection.
+        InspectState running = states.get(player.getUniqueId());
         leaveInspection(player, false);
-        Location previousLocation = player.getLocation().clone();
+        Location previousLocation = running != null ? running.previousLocation : player.getLocation().clone();
         GameMode previousGameMode = player.getGameMode();
         boolean previousAllowFlight = player.getAllowFlight();
         boolean previousFlying = player.isFlying();
