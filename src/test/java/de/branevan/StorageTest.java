@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.UUID;
 
@@ -42,10 +43,22 @@ class StorageTest extends PluginHarness {
         server.stop();
         deleteTree(plugin.getDataFolder());
         File legacy = folder.resolve("world/branevan").toFile();
-        legacy.mkdirs();
+        File schematics = new File(legacy, "schematics");
+        schematics.mkdirs();
         Files.writeString(new File(legacy, "teams.yml").toPath(), "players:\n  " + BOB + ":\n    name: Bob\n");
+        Files.writeString(new File(schematics, "a.schem").toPath(), "a");
+        // A copy that fails partway leaves no partial entry, so the start after the fix copies it whole.
+        Path broken = new File(schematics, "b.schem").toPath();
+        Files.createSymbolicLink(broken, broken.resolveSibling("fehlt"));
+        start(true);
+        assertTrue(saw("Alte Weltdaten konnten nicht migriert werden: schematics"));
+        assertFalse(new File(plugin.getDataFolder(), "schematics").exists());
+        server.stop();
+        Files.delete(broken);
+        Files.writeString(broken, "b");
         start(true);
         assertEquals("Bob", yaml("teams.yml").getString("players." + BOB + ".name"));
+        assertTrue(dataFile("schematics/a.schem").exists() && dataFile("schematics/b.schem").exists());
         assertFalse(legacy.exists());
     }
 

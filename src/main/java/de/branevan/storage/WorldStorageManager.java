@@ -231,6 +231,12 @@ public final class WorldStorageManager {
                 copyRecursively(source, target);
             } catch (IOException exception) {
                 // Aborts before the delete step, so the old folder stays intact when a copy fails.
+                // The partial copy is removed, so the next start copies the entry again.
+                try {
+                    deleteRecursively(target);
+                } catch (IOException cleanup) {
+                    exception.addSuppressed(cleanup);
+                }
                 throw new IllegalStateException("Alte Weltdaten konnten nicht migriert werden: " + source.getName(), exception);
             }
         }
