@@ -102,7 +102,6 @@ class FinaleTest extends PluginHarness {
         assertTrue(saw("ist im Finale gestorben, aber das Teambett von Team 2 steht noch. Respawn ist erlaubt."));
         assertAt(ben, 175.5, 2, -46.5);
         server.breakBlock(anna, x + 177, y + 1, z - 47);
-        ticks(100);
         server.die(ben, anna);
         assertTrue(saw("[BROADCAST] Craft CUBE Clash: Ben ist ausgeschieden. Grund: Tod im Finale"));
         ticks(1);

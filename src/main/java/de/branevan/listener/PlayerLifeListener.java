@@ -31,8 +31,9 @@ public final class PlayerLifeListener implements Listener {
 
     private final BraneVanPlugin plugin;
     /**
-     * Players whose death was already handled. Each entry lives 100 ticks, so a second death event
-     * is ignored and the quit caused by the death-ban kick is not treated as a combat log.
+     * Players whose death was already handled. Each entry lives 100 ticks or until the respawn, so
+     * a second event for the same death is ignored and the quit caused by the death-ban kick is not
+     * treated as a combat log.
      */
     private final Set<UUID> processedDeaths = new HashSet<>();
 
@@ -69,13 +70,14 @@ public final class PlayerLifeListener implements Listener {
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onDeath(PlayerDeathEvent event) {
         Player player = event.getEntity();
-        // Set.add returns false if the id is already present, so a repeated death event for the
-        // same player does nothing.
+        // Set.add returns false if the id is already present, so a repeated event for the same
+        // death does nothing.
         if (!processedDeaths.add(player.getUniqueId())) {
             return;
         }
         // 100 ticks is about 5 seconds at 20 ticks per second. This outlasts the 10-tick kick
-        // below, so onQuit still sees the entry.
+        // below, so onQuit still sees the entry unless the player respawned first; the ban then
+        // marks the kick instead.
         Bukkit.getScheduler().runTaskLater(plugin, () -> processedDeaths.remove(player.getUniqueId()), 100L);
 
         // Read before the tag is removed. It becomes the killer when there is no direct player
@@ -161,6 +163,8 @@ public final class PlayerLifeListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onRespawn(PlayerRespawnEvent event) {
+        // A respawned player can die again, and that new death must be handled.
+        processedDeaths.remove(event.getPlayer().getUniqueId());
         if (plugin.getPhaseManager().getCurrentPhase() != EventPhase.FINALE) {
             return;
         }
