@@ -181,6 +181,13 @@ class CubeTest extends PluginHarness {
         assertTrue(((standin.StandInChunk) center.getChunk()).tickets().contains(plugin));
     }
 
+    @Test
+    void regeneratedPositionsNeedANewPaste() throws Exception {
+        StandInPlayer alice = pasted();
+        assertTrue(plugin.getCubeManager().regenerateCubePositions(alice) > 0);
+        assertEquals(0, plugin.getCubeManager().getPastedTeamCount());
+    }
+
     // C1
     @Test
     void pasteReportsMissingFilesAndMissingWorldEdit() throws Exception {

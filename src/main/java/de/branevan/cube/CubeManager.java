@@ -282,6 +282,8 @@ public final class CubeManager {
             }
 
             team.setCubeCenter(location);
+            // A new position invalidates any earlier paste of this team.
+            setTeamCubePasted(team.getId(), false);
             usedLocations.add(location);
             generated++;
         }
