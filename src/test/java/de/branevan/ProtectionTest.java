@@ -17,6 +17,7 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.entity.EnderCrystal;
 import org.bukkit.entity.Mob;
+import org.bukkit.entity.Vehicle;
 import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
@@ -24,12 +25,14 @@ import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.entity.EntityTargetLivingEntityEvent;
 import org.bukkit.event.player.PlayerCommandSendEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.event.vehicle.VehicleMoveEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 
 import de.branevan.team.ClashTeam;
+import standin.StandInEntity;
 import standin.StandInPlayer;
 import standin.StandInWorld;
 
@@ -46,6 +49,11 @@ class ProtectionTest extends PluginHarness {
         server.move(bob, at(1.5, 320, 1.5));
         assertEquals(20.5, bob.getLocation().getX());
         assertTrue(saw("[Bob] chat: Die Hauptinsel und der Bereich darueber sind bis zum Finale gesperrt"));
+        StandInEntity boat = (StandInEntity) world().spawn(at(20.5, 320, 20.5), Vehicle.class);
+        boat.addPassenger(bob);
+        boat.moveTo(at(1.5, 320, 1.5));
+        fire(new VehicleMoveEvent((Vehicle) boat, at(20.5, 320, 20.5), at(1.5, 320, 1.5)));
+        assertEquals(20.5, boat.getLocation().getX());
     }
 
     @Test

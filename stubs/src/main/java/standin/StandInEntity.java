@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import io.papermc.paper.entity.TeleportFlag;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
@@ -75,10 +76,19 @@ public class StandInEntity implements Entity {
 
     @Override
     public boolean teleport(Location loc, PlayerTeleportEvent.TeleportCause cause) {
-        if (loc == null || !valid) {
+        return teleport(loc, cause, new TeleportFlag[0]);
+    }
+
+    /** As on the server, an entity carrying passengers moves only when they are kept, and they move along. */
+    @Override
+    public boolean teleport(Location loc, PlayerTeleportEvent.TeleportCause cause, TeleportFlag... flags) {
+        if (loc == null || !valid || !passengers.isEmpty() && !List.of(flags).contains(TeleportFlag.EntityState.RETAIN_PASSENGERS)) {
             return false;
         }
         moveTo(loc);
+        for (Entity passenger : passengers) {
+            ((StandInEntity) passenger).moveTo(loc);
+        }
         return true;
     }
 

@@ -7,6 +7,8 @@ import de.branevan.team.ClashTeam;
 import de.branevan.util.TextUtil;
 import de.branevan.worldedit.WorldEditPasteService;
 
+import io.papermc.paper.entity.TeleportFlag;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -477,7 +479,8 @@ public final class BuildProtectionListener implements Listener {
         }
         Vehicle vehicle = event.getVehicle();
         vehicle.setVelocity(new Vector(0, 0, 0));
-        vehicle.teleport(event.getFrom());
+        // Passengers must be kept, or the server refuses to teleport a vehicle that carries any.
+        vehicle.teleport(event.getFrom(), PlayerTeleportEvent.TeleportCause.PLUGIN, TeleportFlag.EntityState.RETAIN_PASSENGERS);
         for (Entity passenger : vehicle.getPassengers()) {
             if (passenger instanceof Player player && shouldBlockIslandEntry(player)) {
                 if (mainActive && wasInside) {

@@ -4,6 +4,7 @@ package org.bukkit.entity;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import io.papermc.paper.entity.TeleportFlag;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
@@ -22,6 +23,8 @@ public interface Entity extends CommandSender {
     boolean teleport(Location location);
 
     boolean teleport(Location location, PlayerTeleportEvent.TeleportCause cause);
+
+    boolean teleport(Location location, PlayerTeleportEvent.TeleportCause cause, TeleportFlag... flags);
 
     void remove();
 
