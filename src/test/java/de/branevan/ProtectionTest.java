@@ -121,6 +121,18 @@ class ProtectionTest extends PluginHarness {
         assertEquals(start, alice.getLocation());
     }
 
+    @Test
+    void pearlOnATrapdoorDoesNotLandInTheWallBesideIt() {
+        StandInPlayer alice = join("Alice", true);
+        Location start = alice.getLocation();
+        server.primaryWorld().setTypeAt(40, 200, 40, Material.OAK_TRAPDOOR);
+        server.primaryWorld().setTypeAt(41, 201, 40, Material.STONE);
+        server.throwPearl(alice, at(40.9, 200, 40.5));
+        ticks(1);
+        assertEquals(start, alice.getLocation());
+        assertTrue(saw("[Alice] actionbar: Enderperlen-Teleport blockiert: Kein sicherer Platz"));
+    }
+
     // R4
     @Test
     void hostileMobsAreHarmlessInProtection() {

@@ -103,17 +103,17 @@ public final class StandInBlock implements Block {
         return type.name().endsWith("_CARPET");
     }
 
-    // Boxes are in world coordinates: a full cube for solid blocks, 1/16 high for carpets.
+    // Boxes are relative to the block, as on the server: a full cube for solid blocks, 1/16 high for carpets.
     @Override
     public VoxelShape getCollisionShape() {
         Material type = getType();
         if (isCarpet(type)) {
-            return new StandInVoxelShape(new BoundingBox(x, y, z, x + 1, y + 1.0D / 16.0D, z + 1));
+            return new StandInVoxelShape(new BoundingBox(0, 0, 0, 1, 1.0D / 16.0D, 1));
         }
         if (isPassable(type)) {
             return new StandInVoxelShape();
         }
-        return new StandInVoxelShape(new BoundingBox(x, y, z, x + 1, y + 1, z + 1));
+        return new StandInVoxelShape(new BoundingBox(0, 0, 0, 1, 1, 1));
     }
 
     @Override

@@ -261,7 +261,7 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         for (int x = (int) Math.floor(box.getMinX()); x <= (int) Math.floor(box.getMaxX()); x++) {
             for (int y = (int) Math.floor(box.getMinY()); y <= (int) Math.floor(box.getMaxY()); y++) {
                 for (int z = (int) Math.floor(box.getMinZ()); z <= (int) Math.floor(box.getMaxZ()); z++) {
-                    if (world.getBlockAt(x, y, z).getCollisionShape().overlaps(box)) {
+                    if (world.getBlockAt(x, y, z).getCollisionShape().overlaps(box.clone().shift(-x, -y, -z))) {
                         return true;
                     }
                 }

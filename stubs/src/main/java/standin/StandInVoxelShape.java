@@ -1,4 +1,4 @@
-// Stand-in server for this project: a block's collision shape as boxes in world coordinates.
+// Stand-in server for this project: a block's collision shape as boxes relative to the block.
 package standin;
 
 import java.util.List;

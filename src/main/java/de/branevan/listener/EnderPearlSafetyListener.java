@@ -410,7 +410,8 @@ public final class EnderPearlSafetyListener implements Listener {
                     if (x == ignoredX && y == ignoredY && z == ignoredZ && isTrapdoor(block.getType())) {
                         continue;
                     }
-                    if (block.getCollisionShape().overlaps(destination)) {
+                    // The shape is relative to its block, so the box is moved into the block's coordinates.
+                    if (block.getCollisionShape().overlaps(destination.clone().shift(-x, -y, -z))) {
                         return false;
                     }
                 }

@@ -2,12 +2,12 @@
 package org.bukkit.util;
 
 public class BoundingBox implements Cloneable {
-    private final double minX;
-    private final double minY;
-    private final double minZ;
-    private final double maxX;
-    private final double maxY;
-    private final double maxZ;
+    private double minX;
+    private double minY;
+    private double minZ;
+    private double maxX;
+    private double maxY;
+    private double maxZ;
 
     // Corners may come in any order, as in the real API.
     public BoundingBox(double x1, double y1, double z1, double x2, double y2, double z2) {
@@ -41,6 +41,26 @@ public class BoundingBox implements Cloneable {
 
     public double getMaxZ() {
         return maxZ;
+    }
+
+    /** Moves this box by the given amounts and returns it. */
+    public BoundingBox shift(double x, double y, double z) {
+        minX += x;
+        minY += y;
+        minZ += z;
+        maxX += x;
+        maxY += y;
+        maxZ += z;
+        return this;
+    }
+
+    @Override
+    public BoundingBox clone() {
+        try {
+            return (BoundingBox) super.clone();
+        } catch (CloneNotSupportedException exception) {
+            throw new AssertionError(exception);
+        }
     }
 
     @Override
