@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -179,6 +181,18 @@ class GliderLobbyTest extends PluginHarness {
         moveTo(bob, 146);
         assertEquals(Material.IRON_CHESTPLATE, chest(bob));
         assertEquals(-1, rocketSlot(bob));
+    }
+
+    @Test
+    void gliderSwappedForAnotherChestplateIsTakenOutAndTheSavedOneReturns() {
+        begin("cc phase 2");
+        bob.getInventory().setItem(bob.getInventory().firstEmpty(), bob.getInventory().getChestplate());
+        bob.getInventory().setChestplate(new ItemStack(Material.DIAMOND_CHESTPLATE));
+        console("cc stop");
+        moveTo(bob, 146);
+        assertEquals(Material.DIAMOND_CHESTPLATE, chest(bob));
+        assertEquals(List.of(Material.IRON_CHESTPLATE), Arrays.stream(bob.getInventory().getStorageContents())
+                .filter(Objects::nonNull).map(ItemStack::getType).toList());
     }
 
     @Test

@@ -287,13 +287,30 @@ public final class GliderManager implements Listener {
         if (!hadGlider) return;
 
         ItemStack currentChest = player.getInventory().getChestplate();
-        // The saved chestplate goes back only when the glider is still in the chest slot.
-        // Otherwise the saved copy is just dropped from the map. A null old item clears the slot.
+        // The saved chestplate goes back into the chest slot when the glider is still there. A
+        // null old item clears the slot.
         if (isEventGlider(currentChest)) {
             ItemStack old = oldChestItems.remove(id);
             player.getInventory().setChestplate(old);
         } else {
-            oldChestItems.remove(id);
+            // The glider left the chest slot, e.g. when another chestplate was equipped from the
+            // hand. It is taken out of the inventory and the saved chestplate is added there;
+            // what does not fit is dropped at the player's feet.
+            PlayerInventory inventory = player.getInventory();
+            for (int i = 0; i < inventory.getStorageContents().length; i++) {
+                if (isEventGlider(inventory.getItem(i))) {
+                    inventory.setItem(i, null);
+                }
+            }
+            if (isEventGlider(inventory.getItemInOffHand())) {
+                inventory.setItemInOffHand(null);
+            }
+            ItemStack old = oldChestItems.remove(id);
+            if (old != null) {
+                for (ItemStack leftover : inventory.addItem(old).values()) {
+                    player.getWorld().dropItemNaturally(player.getLocation(), leftover);
+                }
+            }
         }
         removeEventRocketsAndRestoreSlot(player);
 
