@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
+import org.bukkit.GameRules;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.event.entity.EntityDamageEvent;
@@ -156,6 +157,20 @@ class GliderLobbyTest extends PluginHarness {
                 .map(e -> ((StandInItem) e).getItemStack().getType()).toList();
         assertTrue(drops.contains(Material.IRON_CHESTPLATE));
         assertFalse(drops.contains(Material.ELYTRA) || drops.contains(Material.FIREWORK_ROCKET));
+    }
+
+    @Test
+    void deathWithKeepInventoryEndsTheFlightSoANewGliderFollows() {
+        begin("cc phase 2");
+        plugin.getConfig().set("glider.landing-grace-seconds", 0);
+        plugin.getConfig().set("death-ban.environment-death-hours", 0);
+        server.primaryWorld().setGameRule(GameRules.KEEP_INVENTORY, true);
+        server.primaryWorld().setTypeAt(center.getBlockX(), center.getBlockY() + 145, center.getBlockZ(), Material.STONE);
+        fall(bob, 150, 148, 146, 146);
+        assertTrue(saw("[Bob] actionbar: Flug abgeschlossen"));
+        server.die(bob, null);
+        fall(bob, 150, 148, 147);
+        assertEquals(Material.ELYTRA, chest(bob));
     }
 
     @Test

@@ -27,6 +27,7 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
+import org.bukkit.GameRules;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
@@ -626,6 +627,7 @@ public final class StandInServer implements Server {
         }
         String message = killer == null ? p.getName() + " died" : p.getName() + " was slain by " + killer.getName();
         PlayerDeathEvent event = new PlayerDeathEvent(p, drops, message);
+        event.setKeepInventory(Boolean.TRUE.equals(p.getWorld().getGameRuleValue(GameRules.KEEP_INVENTORY)));
         callEvent(event);
         Out.line("[LOG] INFO " + event.getDeathMessage());
         if (!event.getKeepInventory()) {

@@ -775,9 +775,11 @@ public final class GliderManager implements Listener {
             }
         }
         // With keepInventory the items stay on the player, so the normal removal puts the old
-        // chestplate and slot item back.
+        // chestplate and slot item back. The flight ends with the death, as below.
         if (event.getKeepInventory()) {
             removeGlider(player, false);
+            launchBoundaryLeft.remove(id);
+            completedFlights.remove(id);
             return;
         }
 

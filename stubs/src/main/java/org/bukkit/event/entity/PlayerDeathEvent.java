@@ -9,6 +9,7 @@ import org.bukkit.inventory.ItemStack;
 public class PlayerDeathEvent extends EntityDeathEvent {
 
     private final String deathMessage;
+    private boolean keepInventory;
 
     public PlayerDeathEvent(Player player, List<ItemStack> drops, String deathMessage) {
         super(player, drops);
@@ -25,6 +26,10 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     }
 
     public boolean getKeepInventory() {
-        return false;
+        return keepInventory;
+    }
+
+    public void setKeepInventory(boolean keepInventory) {
+        this.keepInventory = keepInventory;
     }
 }
