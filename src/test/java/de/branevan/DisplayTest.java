@@ -125,6 +125,12 @@ class DisplayTest extends PluginHarness {
         ticks(41);
         Team team = nametagTeam("Bob");
         assertEquals("§c[Team 1] §r", ((standin.StandInTeam) team).prefix());
+        plugin.getTeamManager().synchronizeTeamCount(4);
+        ticks(41);
+        plugin.getTeamManager().synchronizeTeamCount(2);
+        ticks(41);
+        assertEquals(2, server.getScoreboardManager().getMainScoreboard().getTeams().stream()
+                .filter(t -> t.getName().startsWith("ccc_")).count());
         server.stop();
         assertTrue(server.getScoreboardManager().getMainScoreboard().getTeams().stream()
                 .noneMatch(t -> t.getName().startsWith("ccc_")));

@@ -17,14 +17,17 @@ public class StandInTeam implements Team {
     private final Map<Option, OptionStatus> options = new EnumMap<>(Option.class);
     private ChatColor color = ChatColor.RESET;
     private String prefix = "";
+    private boolean registered = true;
 
     StandInTeam(StandInScoreboard scoreboard, String name) {
         this.scoreboard = scoreboard;
         this.name = name;
     }
 
+    // As on the server, an unregistered team refuses to be read.
     @Override
     public String getName() {
+        if (!registered) throw new IllegalStateException("Unregistered scoreboard component");
         return name;
     }
 
@@ -68,7 +71,8 @@ public class StandInTeam implements Team {
 
     @Override
     public void unregister() {
-        if (!scoreboard.remove(this)) throw new IllegalStateException("Unregistered scoreboard component");
+        if (!registered || !scoreboard.remove(this)) throw new IllegalStateException("Unregistered scoreboard component");
+        registered = false;
     }
 
     public ChatColor color() {

@@ -117,13 +117,15 @@ public final class TeamNameTagManager {
         // Unregisters prefixed teams whose team id no longer exists, for example after the team
         // count shrank.
         for (Team team : new HashSet<>(scoreboard.getTeams())) {
-            if (team.getName().startsWith(SCOREBOARD_PREFIX) && !expected.contains(team.getName())) {
+            // The name is read first, because an unregistered team cannot be read any more.
+            String name = team.getName();
+            if (name.startsWith(SCOREBOARD_PREFIX) && !expected.contains(name)) {
                 try {
                     team.unregister();
                 } catch (IllegalStateException ignored) {
                     // Team war bereits entfernt.
                 }
-                managedTeams.remove(team.getName());
+                managedTeams.remove(name);
             }
         }
     }
