@@ -10,9 +10,9 @@ import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,7 +33,8 @@ public final class ChatInputManager implements Listener {
     private final HttpClient httpClient = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(4))
             .build();
-    private final Map<UUID, PendingInput> pendingInputs = new HashMap<>();
+    // Prompts are opened on the main thread while chat answers arrive on the async chat thread.
+    private final Map<UUID, PendingInput> pendingInputs = new ConcurrentHashMap<>();
 
     public ChatInputManager(BraneVanPlugin plugin) { this.plugin = plugin; }
 
