@@ -768,7 +768,7 @@ public final class FinaleManager {
     }
 
     public double getEventEndProgress() {
-        int delaySeconds = Math.max(1, plugin.getConfig().getInt("finale.winner-end-delay-seconds", 30));
+        int delaySeconds = Math.max(5, plugin.getConfig().getInt("finale.winner-end-delay-seconds", 30));
         double remaining = getEventEndRemainingMillis() / 1000.0D;
         // With a 30 s delay and 15 s left, progress is 0.5. The result is clamped to 0..1.
         double progress = remaining / delaySeconds;
@@ -1126,11 +1126,12 @@ public final class FinaleManager {
             ClashTeam team = plugin.getTeamManager().getTeamOf(uuid);
             OfflinePlayer offline = Bukkit.getOfflinePlayer(uuid);
             String playerName = offline.getName();
-            // Matching uses the cleaned team display name, the same form announceWinner stored in
-            // winnerName.
+            // Matching uses the cleaned team display name, or in solo mode the player name, the
+            // same forms announceWinner stored in winnerName.
             if (team != null && cleanupDisplayName(team.getDisplayName()).equalsIgnoreCase(winnerName)) {
                 winnerPlayers.add(uuid);
-            } else if (team == null && playerName != null && playerName.equalsIgnoreCase(winnerName)) {
+            } else if (!plugin.getConfig().getBoolean("finale.team-win", true)
+                    && playerName != null && playerName.equalsIgnoreCase(winnerName)) {
                 winnerPlayers.add(uuid);
             }
         }

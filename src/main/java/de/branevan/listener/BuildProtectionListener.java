@@ -164,7 +164,7 @@ public final class BuildProtectionListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onBucketFill(PlayerBucketFillEvent event) {
-        if (isProtected(event.getBlockClicked().getLocation())) {
+        if (isProtected(event.getBlockClicked().getLocation()) || shouldProtectFromFinaleMutation(event.getBlockClicked())) {
             event.setCancelled(true);
             warn(event.getPlayer());
         }

@@ -80,7 +80,7 @@ public final class TextUtil {
                 .replace("\u00c3\u00b6", "ö")
                 .replace("\u00c3\u00a4", "ä")
                 .replace("\u00c3\u0178", "ß")
-                .replace("\u00c3\u0152", "Ü")
+                .replace("\u00c3\u0153", "Ü")
                 .replace("\u00c3\u2013", "Ö")
                 .replace("\u00c3\u201e", "Ä")
                 .replace("Zurueck", "Zurück")

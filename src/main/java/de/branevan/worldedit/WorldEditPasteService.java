@@ -167,7 +167,7 @@ public final class WorldEditPasteService {
             throw new IllegalArgumentException("Unbekanntes Schematic-Format: " + file.getName());
         }
 
-        try (ClipboardReader reader = format.getReader(new FileInputStream(file))) {
+        try (FileInputStream input = new FileInputStream(file); ClipboardReader reader = format.getReader(input)) {
             return reader.read();
         }
     }
