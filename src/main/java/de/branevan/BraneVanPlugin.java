@@ -8,7 +8,7 @@ import de.branevan.cube.CubeManager;
 import de.branevan.finale.FinaleManager;
 import de.branevan.glider.GliderManager;
 import de.branevan.gui.AdminMenuManager;
-import de.branevan.gui.Block4MenuManager;
+import de.branevan.gui.CombatFinaleMenuManager;
 import de.branevan.gui.GuiListener;
 import de.branevan.input.ChatInputManager;
 import de.branevan.island.MainIslandManager;
@@ -64,7 +64,7 @@ public final class BraneVanPlugin extends JavaPlugin {
     private NamespacedKey menuActionKey;
 
     private AdminMenuManager adminMenuManager;
-    private Block4MenuManager block4MenuManager;
+    private CombatFinaleMenuManager combatFinaleMenuManager;
     private TeamManager teamManager;
     private SchematicManager schematicManager;
     private CubeManager cubeManager;
@@ -111,10 +111,10 @@ public final class BraneVanPlugin extends JavaPlugin {
         // Defaults are written before the migrations run. On a fresh install the migrations
         // therefore see the new default values. They only overwrite old values that match their
         // own conditions, and then set their marker.
-        ensureBlock4Defaults();
+        ensureConfigDefaults();
         // The navigation migrations must run in this order. v40 overwrites the update ticks and
         // projection distance that v38 sets, and removes locator-vertical-offset.
-        // ensureBlock4Defaults writes that key back as 28.0 on the next start, because it is then
+        // ensureConfigDefaults writes that key back as 28.0 on the next start, because it is then
         // unset.
         applyNavigationMigrationV38();
         applyNavigationMigrationV40();
@@ -143,7 +143,7 @@ public final class BraneVanPlugin extends JavaPlugin {
         this.combatManager = new CombatManager(this);
         this.finaleManager = new FinaleManager(this);
         this.adminMenuManager = new AdminMenuManager(this);
-        this.block4MenuManager = new Block4MenuManager(this);
+        this.combatFinaleMenuManager = new CombatFinaleMenuManager(this);
         this.setupGenerationManager = new SetupGenerationManager(this);
         this.setupWizardManager = new SetupWizardManager(this, freshInstallation);
         this.cubeInspectionManager = new CubeInspectionManager(this);
@@ -284,7 +284,7 @@ public final class BraneVanPlugin extends JavaPlugin {
             getConfig().set("team-guidance.particle-step", 1.75D);
         // Unlike the step check, this also raises custom values below the old default. Example:
         // 1.0 becomes 1.7, while 2.0 is kept. A fresh install already has 1.7 from
-        // ensureBlock4Defaults and is not touched.
+        // ensureConfigDefaults and is not touched.
         if (getConfig().getDouble("team-guidance.particle-size", 1.35D) <= 1.35D)
             getConfig().set("team-guidance.particle-size", 1.7D);
         // Any count up to 96 becomes 160. Higher custom counts are kept.
@@ -408,7 +408,7 @@ public final class BraneVanPlugin extends JavaPlugin {
      * Every entry only fills a missing path, so admin-edited values survive restarts. The whole
      * batch is saved once at the end instead of once per key.
      */
-    private void ensureBlock4Defaults() {
+    private void ensureConfigDefaults() {
         setDefault("combat.tag-seconds", 30);
         setDefault("combat.logout-ban-hours", 24);
         setDefault("combat.logout-drops-inventory", true);
@@ -653,8 +653,8 @@ public final class BraneVanPlugin extends JavaPlugin {
         return adminMenuManager;
     }
 
-    public Block4MenuManager getBlock4MenuManager() {
-        return block4MenuManager;
+    public CombatFinaleMenuManager getCombatFinaleMenuManager() {
+        return combatFinaleMenuManager;
     }
 
     public TeamManager getTeamManager() {

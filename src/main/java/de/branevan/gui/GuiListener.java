@@ -393,49 +393,49 @@ public final class GuiListener implements Listener {
                 plugin.getAdminMenuManager().openCubesMenu(player);
             }
 
-            case "combat" -> plugin.getBlock4MenuManager().openCombatMenu(player);
-            case "finale" -> plugin.getBlock4MenuManager().openFinaleMenu(player);
+            case "combat" -> plugin.getCombatFinaleMenuManager().openCombatMenu(player);
+            case "finale" -> plugin.getCombatFinaleMenuManager().openFinaleMenu(player);
 
             case "combat_tag_plus" -> {
                 adjustInt("combat.tag-seconds", 5, 5, 300);
-                plugin.getBlock4MenuManager().openCombatMenu(player);
+                plugin.getCombatFinaleMenuManager().openCombatMenu(player);
             }
             case "combat_tag_minus" -> {
                 adjustInt("combat.tag-seconds", -5, 5, 300);
-                plugin.getBlock4MenuManager().openCombatMenu(player);
+                plugin.getCombatFinaleMenuManager().openCombatMenu(player);
             }
             case "combat_logout_plus" -> {
                 adjustInt("combat.logout-ban-hours", 1, 1, 9999);
-                plugin.getBlock4MenuManager().openCombatMenu(player);
+                plugin.getCombatFinaleMenuManager().openCombatMenu(player);
             }
             case "combat_logout_minus" -> {
                 adjustInt("combat.logout-ban-hours", -1, 1, 9999);
-                plugin.getBlock4MenuManager().openCombatMenu(player);
+                plugin.getCombatFinaleMenuManager().openCombatMenu(player);
             }
             // The "main" and "pvp" variants adjust the same player-kill ban setting.
             case "death_main_plus", "death_pvp_plus" -> {
                 adjustInt("death-ban.player-kill-hours", 1, 0, 9999);
-                plugin.getBlock4MenuManager().openCombatMenu(player);
+                plugin.getCombatFinaleMenuManager().openCombatMenu(player);
             }
             case "death_main_minus", "death_pvp_minus" -> {
                 adjustInt("death-ban.player-kill-hours", -1, 0, 9999);
-                plugin.getBlock4MenuManager().openCombatMenu(player);
+                plugin.getCombatFinaleMenuManager().openCombatMenu(player);
             }
             case "death_environment_plus" -> {
                 adjustInt("death-ban.environment-death-hours", 1, 0, 9999);
-                plugin.getBlock4MenuManager().openCombatMenu(player);
+                plugin.getCombatFinaleMenuManager().openCombatMenu(player);
             }
             case "death_environment_minus" -> {
                 adjustInt("death-ban.environment-death-hours", -1, 0, 9999);
-                plugin.getBlock4MenuManager().openCombatMenu(player);
+                plugin.getCombatFinaleMenuManager().openCombatMenu(player);
             }
             case "death_final_plus" -> {
                 adjustInt("death-ban.final-death-hours", 24, 1, 9999);
-                plugin.getBlock4MenuManager().openCombatMenu(player);
+                plugin.getCombatFinaleMenuManager().openCombatMenu(player);
             }
             case "death_final_minus" -> {
                 adjustInt("death-ban.final-death-hours", -24, 1, 9999);
-                plugin.getBlock4MenuManager().openCombatMenu(player);
+                plugin.getCombatFinaleMenuManager().openCombatMenu(player);
             }
             case "combat_toggle_drop" -> {
                 // A missing key counts as true, so the first toggle turns the inventory drop off.
@@ -443,39 +443,39 @@ public final class GuiListener implements Listener {
                 plugin.getConfig().set("combat.logout-drops-inventory", value);
                 plugin.saveConfig();
                 player.sendMessage(TextUtil.color("&aInventar-Drop bei Combat-Logout: &f" + value));
-                plugin.getBlock4MenuManager().openCombatMenu(player);
+                plugin.getCombatFinaleMenuManager().openCombatMenu(player);
             }
 
             case "final_border_plus" -> {
                 plugin.getFinaleManager().adjustWorldBorderSize(10);
-                plugin.getBlock4MenuManager().openFinaleMenu(player);
+                plugin.getCombatFinaleMenuManager().openFinaleMenu(player);
             }
             case "final_border_minus" -> {
                 plugin.getFinaleManager().adjustWorldBorderSize(-10);
-                plugin.getBlock4MenuManager().openFinaleMenu(player);
+                plugin.getCombatFinaleMenuManager().openFinaleMenu(player);
             }
             case "final_set_center" -> {
                 plugin.getFinaleManager().setFinalCenter(player.getLocation());
                 player.sendMessage(TextUtil.color("&aFinale-Mitte gesetzt."));
-                plugin.getBlock4MenuManager().openFinaleMenu(player);
+                plugin.getCombatFinaleMenuManager().openFinaleMenu(player);
             }
             case "final_border_next" -> {
                 int size = plugin.getFinaleManager().cycleWorldBorderSize();
                 player.sendMessage(TextUtil.color("&aFinale-Worldborder gesetzt auf: &f" + size + " x " + size));
-                plugin.getBlock4MenuManager().openFinaleMenu(player);
+                plugin.getCombatFinaleMenuManager().openFinaleMenu(player);
             }
             case "final_toggle_teamwin" -> {
                 boolean value = plugin.getFinaleManager().toggleTeamWin();
                 player.sendMessage(TextUtil.color("&aTeam-Sieg: &f" + value));
-                plugin.getBlock4MenuManager().openFinaleMenu(player);
+                plugin.getCombatFinaleMenuManager().openFinaleMenu(player);
             }
             case "final_start" -> {
                 plugin.getPhaseManager().startFinalePhase();
-                plugin.getBlock4MenuManager().openFinaleMenu(player);
+                plugin.getCombatFinaleMenuManager().openFinaleMenu(player);
             }
             case "final_check_winner" -> {
                 plugin.getFinaleManager().checkWinner();
-                plugin.getBlock4MenuManager().openFinaleMenu(player);
+                plugin.getCombatFinaleMenuManager().openFinaleMenu(player);
             }
             case "cubes_inspect" -> plugin.getAdminMenuManager().openCubeInspectMenu(player);
             case "cube_inspect_exit" -> {

@@ -69,7 +69,7 @@ public final class SetupWizardManager implements Listener {
         this.file = new File(plugin.getWorldDataFolder(), "setup-wizard.yml");
         load(freshInstallation);
         initializeScheduleSetupState(freshInstallation);
-        applyBlock534Defaults(freshInstallation);
+        applyMissingConfigDefaults(freshInstallation);
     }
 
     private void initializeScheduleSetupState(boolean freshInstallation) {
@@ -99,7 +99,7 @@ public final class SetupWizardManager implements Listener {
      * Each default is written only when its key is absent, so values an admin changed are never
      * overwritten.
      */
-    private void applyBlock534Defaults(boolean freshInstallation) {
+    private void applyMissingConfigDefaults(boolean freshInstallation) {
         if (!plugin.getConfig().isSet("event.worldborder-size")) {
             plugin.getConfig().set("event.worldborder-size", 1000);
         }
@@ -374,7 +374,7 @@ public final class SetupWizardManager implements Listener {
             }
             case "wizard_open_combat_advanced" -> {
                 rememberReturnStep(player);
-                plugin.getBlock4MenuManager().openCombatMenu(player);
+                plugin.getCombatFinaleMenuManager().openCombatMenu(player);
             }
             case "wizard_generate" -> {
                 // The previous error is cleared only when generation actually starts.

@@ -11,10 +11,10 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 
-public final class Block4MenuManager {
+public final class CombatFinaleMenuManager {
     private final BraneVanPlugin plugin;
 
-    public Block4MenuManager(BraneVanPlugin plugin) {
+    public CombatFinaleMenuManager(BraneVanPlugin plugin) {
         this.plugin = plugin;
     }
 
