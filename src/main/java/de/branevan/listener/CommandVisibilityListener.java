@@ -38,14 +38,14 @@ public final class CommandVisibilityListener implements Listener {
 
         // Drops the leading slash and keeps the first word, lowercased: "/BraneVan:cc start"
         // gives "branevan:cc".
-        String labelWithSlash = message.substring(1).split("\\s+", 2)[0].toLowerCase(Locale.ROOT);
-        if (!labelWithSlash.startsWith(NAMESPACE)) return;
+        String label = message.substring(1).split("\\s+", 2)[0].toLowerCase(Locale.ROOT);
+        if (!label.startsWith(NAMESPACE)) return;
 
         event.setCancelled(true);
         // Players without the admin permission get no reply at all.
         if (event.getPlayer().hasPermission("branevan.admin")) {
             event.getPlayer().sendMessage(TextUtil.color("&eBitte verwende den normalen Befehl &f/cc&e."));
         }
-        plugin.getLogger().fine("Versteckter Namespace-Befehl wurde von " + event.getPlayer().getName() + " blockiert: /" + labelWithSlash);
+        plugin.getLogger().fine("Versteckter Namespace-Befehl wurde von " + event.getPlayer().getName() + " blockiert: /" + label);
     }
 }

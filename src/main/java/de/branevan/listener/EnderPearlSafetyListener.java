@@ -256,7 +256,7 @@ public final class EnderPearlSafetyListener implements Listener {
         BlockFace face = impact.hitFace();
         // Never narrower than a 0.6-wide box or shorter than 1.8.
         double halfWidth = Math.max(0.3D, player.getWidth() / 2.0D);
-        double feetHeight = Math.max(1.8D, player.getHeight());
+        double playerHeight = Math.max(1.8D, player.getHeight());
 
         Location base = requested.clone();
         switch (face) {
@@ -267,7 +267,7 @@ public final class EnderPearlSafetyListener implements Listener {
             case UP -> base.setY(hit.getY() + 1.0D + WALL_MARGIN);
             // The head ends a margin below the block: hit y 64 puts the feet at 64 - 1.8 - 0.0625
             // = 62.1375.
-            case DOWN -> base.setY(hit.getY() - feetHeight - WALL_MARGIN);
+            case DOWN -> base.setY(hit.getY() - playerHeight - WALL_MARGIN);
             // Faces other than the six axis faces have no single side to stand on, so the
             // entity-hit handling is reused.
             default -> {

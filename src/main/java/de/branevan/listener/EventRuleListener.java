@@ -51,7 +51,7 @@ public final class EventRuleListener implements Listener {
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
-    public void onMobWorldBorderDamage(EntityDamageEvent event) {
+    public void onWorldBorderDamage(EntityDamageEvent event) {
         if (!"WORLD_BORDER".equals(event.getCause().name())) {
             return;
         }
