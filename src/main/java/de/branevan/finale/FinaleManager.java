@@ -441,7 +441,7 @@ public final class FinaleManager {
         return BedBreakResult.ALLOW;
     }
 
-    public void announceFinaleBedDestroyed(Player player, org.bukkit.block.Block block) {
+    public void announceFinaleBedDestroyed(Player player, Block block) {
         if (player == null || block == null) return;
         String ownerId = finaleBedOwnerByBlock.get(BlockKey.of(block));
         ClashTeam owner = ownerId == null ? null : plugin.getTeamManager().getTeam(ownerId);
@@ -791,7 +791,7 @@ public final class FinaleManager {
         if (initial <= 0) return 0D;
         // For example, 2 of 4 starting teams alive gives 0.5. Revives can push alive above the
         // start value, which is capped at 1. Zero starting teams gives 0.
-        double progress = (double) alive / (double) initial;
+        double progress = (double) alive / initial;
         if (progress < 0D) return 0D;
         if (progress > 1D) return 1D;
         return progress;

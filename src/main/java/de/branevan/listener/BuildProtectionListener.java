@@ -144,8 +144,8 @@ public final class BuildProtectionListener implements Listener {
         if (plugin.getPhaseManager().getCurrentPhase() != EventPhase.FINALE) {
             return;
         }
-        for (org.bukkit.block.BlockState replaced : event.getReplacedBlockStates()) {
-            org.bukkit.block.Block block = replaced.getBlock();
+        for (BlockState replaced : event.getReplacedBlockStates()) {
+            Block block = replaced.getBlock();
             if (isInsideFinaleSchematicVolume(block.getLocation())) {
                 plugin.getFinaleManager().markFinalePlacedBlock(block);
             }
@@ -293,7 +293,7 @@ public final class BuildProtectionListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onStructureGrow(StructureGrowEvent event) {
-        for (org.bukkit.block.BlockState state : event.getBlocks()) {
+        for (BlockState state : event.getBlocks()) {
             // One protected block in the growth cancels the whole structure.
             if (isProtected(state.getLocation()) || shouldProtectFromFinaleMutation(state.getBlock())
                     || shouldProtectCubeBedrock(state.getBlock())) {
@@ -369,7 +369,7 @@ public final class BuildProtectionListener implements Listener {
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
-    public void onTeleport(org.bukkit.event.player.PlayerTeleportEvent event) {
+    public void onTeleport(PlayerTeleportEvent event) {
         Location to = event.getTo();
         Player player = event.getPlayer();
         syncPhaseTracking();
@@ -383,7 +383,7 @@ public final class BuildProtectionListener implements Listener {
         // A plugin teleport to within 3 blocks of the lobby centre, raised one block, is treated
         // as the launch. Clearing the entry lets the player move inside until they step out.
         if (phase == EventPhase.PROTECTION
-                && event.getCause() == org.bukkit.event.player.PlayerTeleportEvent.TeleportCause.PLUGIN
+                && event.getCause() == PlayerTeleportEvent.TeleportCause.PLUGIN
                 && isAuthorizedProtectionLaunch(to)) {
             lastSafeOutside.remove(uuid);
             return;
@@ -413,7 +413,7 @@ public final class BuildProtectionListener implements Listener {
                     if (player.isOnline()
                             && plugin.getPhaseManager().getCurrentPhase() == EventPhase.PROTECTION
                             && isInsideRestrictedUpperArea(player.getLocation())) {
-                        player.teleport(safe, org.bukkit.event.player.PlayerTeleportEvent.TeleportCause.PLUGIN);
+                        player.teleport(safe, PlayerTeleportEvent.TeleportCause.PLUGIN);
                     }
                 });
             }
@@ -828,7 +828,7 @@ public final class BuildProtectionListener implements Listener {
             // Gliding is cancelled so the player does not carry elytra flight to the destination.
             player.setGliding(false);
             player.setVelocity(new Vector(0, 0, 0));
-            player.teleport(destination, org.bukkit.event.player.PlayerTeleportEvent.TeleportCause.PLUGIN);
+            player.teleport(destination, PlayerTeleportEvent.TeleportCause.PLUGIN);
             player.sendMessage(TextUtil.color("&eDie Hauptinsel ist in der Hauptphase gesperrt. Du wurdest zu deiner Team-Basis gesetzt."));
         });
     }

@@ -5,7 +5,6 @@ import de.branevan.worldedit.WorldEditHook;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -117,7 +116,7 @@ public final class SchematicManager {
                 || normalized.equals("badwarsmain_insel.schematic")
                 || normalized.equals("cubeclashmaininsel.schem")
                 || normalized.equals("cubeclashmaininsel.schematic")
-                || normalized.equals("ccc-bedwars-main-island.schem")
+                || normalized.equals(DEFAULT_MAIN_ISLAND_SCHEMATIC)
                 || normalized.equals("cc_badwarsmaininsel.schematic");
     }
 
@@ -171,7 +170,7 @@ public final class SchematicManager {
         }
         // A depth of 3 reaches files two subfolders down. For example, schematics/a/b/x.schem is
         // found, but schematics/a/b/c/x.schem is not.
-        try (Stream<Path> stream = Files.walk(folder.toPath(), 3, new FileVisitOption[0])) {
+        try (Stream<Path> stream = Files.walk(folder.toPath(), 3)) {
             stream.filter(Files::isRegularFile)
                 .map(Path::toFile)
                 .filter(this::isSchematicFile)

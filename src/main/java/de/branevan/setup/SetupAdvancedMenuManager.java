@@ -196,19 +196,18 @@ public final class SetupAdvancedMenuManager {
      */
     public List<String> validateSchedule() {
         List<String> problems = new ArrayList<>();
-        List<java.time.LocalDateTime> values = new ArrayList<>();
+        List<LocalDateTime> values = new ArrayList<>();
         // One anchor is shared by all four lookups, so relative inputs such as "in 30m" are all
         // measured from the same instant. Because the anchor is the current time, a schedule that
         // passed earlier can fail once its times come within 30 seconds of now.
-        java.time.LocalDateTime provisionalAnchor = java.time.LocalDateTime.now();
+        LocalDateTime provisionalAnchor = LocalDateTime.now();
         for (int index = 0; index < SCHEDULE_PATHS.length; index++) {
             if (!isScheduleConfigured(index)) {
                 problems.add(SCHEDULE_NAMES[index] + ": Einrichtung erforderlich.");
                 values.add(null);
                 continue;
             }
-            java.time.LocalDateTime value;
-            value = plugin.getPhaseManager().getProvisionalScheduleTime(SCHEDULE_PATHS[index], provisionalAnchor);
+            LocalDateTime value = plugin.getPhaseManager().getProvisionalScheduleTime(SCHEDULE_PATHS[index], provisionalAnchor);
             if (value == null) {
                 problems.add(SCHEDULE_NAMES[index] + " fehlt oder ist ungueltig.");
                 values.add(null);
@@ -224,8 +223,8 @@ public final class SetupAdvancedMenuManager {
         // A null is added for every missing or invalid phase, so list indexes stay equal to
         // SCHEDULE_NAMES indexes. Only neighbouring phases are compared.
         for (int index = 1; index < values.size(); index++) {
-            java.time.LocalDateTime previous = values.get(index - 1);
-            java.time.LocalDateTime current = values.get(index);
+            LocalDateTime previous = values.get(index - 1);
+            LocalDateTime current = values.get(index);
             // If either side of a pair is missing, that pair is skipped. The phases on either side
             // of a gap are not compared with each other, so with the protection phase unset, lobby
             // and main are not checked.
@@ -333,19 +332,19 @@ public final class SetupAdvancedMenuManager {
     }
 
     public void renderGenerationControls(Inventory inventory) {
-        addClickNumberControl(inventory, 10, Material.COMPASS, "&bStart-Suchradius", String.valueOf(plugin.getCubeManager().getSpawnRadius()) + " Bloecke", "wizard_adv_radius_click", 250,
+        addClickNumberControl(inventory, 10, Material.COMPASS, "&bStart-Suchradius", plugin.getCubeManager().getSpawnRadius() + " Bloecke", "wizard_adv_radius_click", 250,
                 "&7Hier beginnt die erste Suchrunde.",
                 "&7Spaetere Versuche erweitern die Suche."
         );
-        addClickNumberControl(inventory, 12, Material.RECOVERY_COMPASS, "&dMaximaler Suchradius", String.valueOf(plugin.getCubeManager().getMaximumSearchRadius()) + " Bloecke", "wizard_adv_max_radius_click", 500,
+        addClickNumberControl(inventory, 12, Material.RECOVERY_COMPASS, "&dMaximaler Suchradius", plugin.getCubeManager().getMaximumSearchRadius() + " Bloecke", "wizard_adv_max_radius_click", 500,
                 "&7Spaetestens hier endet die Suche.",
                 "&7Erforderlich aktuell: &f" + plugin.getCubeManager().getRequiredFairTravelRadius() + " Bloecke"
         );
-        addClickNumberControl(inventory, 16, Material.DEEPSLATE_BRICKS, "&6Untergrundtiefe", String.valueOf(plugin.getCubeManager().getUndergroundDepth()) + " Bloecke", "wizard_adv_depth_click", 10,
+        addClickNumberControl(inventory, 16, Material.DEEPSLATE_BRICKS, "&6Untergrundtiefe", plugin.getCubeManager().getUndergroundDepth() + " Bloecke", "wizard_adv_depth_click", 10,
                 "&7Tiefe der Cube-Mitte unter",
                 "&7der gefundenen Landoberflaeche."
         );
-        addClickNumberControl(inventory, 14, Material.IRON_BARS, "&eMindestabstand", String.valueOf(plugin.getCubeManager().getMinimumDistance()) + " Bloecke", "wizard_adv_distance_click", 50,
+        addClickNumberControl(inventory, 14, Material.IRON_BARS, "&eMindestabstand", plugin.getCubeManager().getMinimumDistance() + " Bloecke", "wizard_adv_distance_click", 50,
                 "&7Abstand zwischen zwei Team-Cubes.",
                 "&7Sichere Obergrenze aktuell: &f" + plugin.getCubeManager().getMaximumSafeMinimumDistance() + " Bloecke"
         );
@@ -595,7 +594,7 @@ public final class SetupAdvancedMenuManager {
      */
     private void addClickNumberControl(Inventory inventory, int slot, Material material, String name, String value,
                                        String action, int step, String... description) {
-        java.util.ArrayList<String> lore = new java.util.ArrayList<>();
+        ArrayList<String> lore = new ArrayList<>();
         lore.add("&7Aktuell: &f" + value);
         lore.add("");
         for (String line : description) {
@@ -613,7 +612,7 @@ public final class SetupAdvancedMenuManager {
      */
     private void addNumberControl(Inventory inventory, int center, Material material, String name, String value,
                                   String minusAction, String plusAction, int step, String... description) {
-        java.util.ArrayList<String> lore = new java.util.ArrayList<>();
+        ArrayList<String> lore = new ArrayList<>();
         lore.add("&7Aktuell: &f" + value);
         lore.add("");
         for (String line : description) {

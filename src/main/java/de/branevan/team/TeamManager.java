@@ -223,18 +223,18 @@ public final class TeamManager {
         return maxTeams;
     }
 
-    private org.bukkit.ChatColor defaultColorForIndex(int index) {
-        org.bukkit.ChatColor[] colors = new org.bukkit.ChatColor[] {
-            org.bukkit.ChatColor.RED,
-            org.bukkit.ChatColor.BLUE,
-            org.bukkit.ChatColor.GREEN,
-            org.bukkit.ChatColor.YELLOW,
-            org.bukkit.ChatColor.LIGHT_PURPLE,
-            org.bukkit.ChatColor.AQUA,
-            org.bukkit.ChatColor.GOLD,
-            org.bukkit.ChatColor.GRAY,
-            org.bukkit.ChatColor.DARK_PURPLE,
-            org.bukkit.ChatColor.WHITE
+    private ChatColor defaultColorForIndex(int index) {
+        ChatColor[] colors = new ChatColor[] {
+            ChatColor.RED,
+            ChatColor.BLUE,
+            ChatColor.GREEN,
+            ChatColor.YELLOW,
+            ChatColor.LIGHT_PURPLE,
+            ChatColor.AQUA,
+            ChatColor.GOLD,
+            ChatColor.GRAY,
+            ChatColor.DARK_PURPLE,
+            ChatColor.WHITE
         };
         // floorMod keeps the index in 0..9 for any int.
         return colors[Math.floorMod(index, colors.length)];
@@ -360,9 +360,9 @@ public final class TeamManager {
         } catch (IllegalArgumentException ignored) {
         }
         if (uuid == null) {
-            String lower = input.toLowerCase(java.util.Locale.ROOT);
+            String lower = input.toLowerCase(Locale.ROOT);
             for (RegisteredPlayer registeredPlayer : registeredPlayers.values()) {
-                if (registeredPlayer.getName().toLowerCase(java.util.Locale.ROOT).equals(lower)) {
+                if (registeredPlayer.getName().toLowerCase(Locale.ROOT).equals(lower)) {
                     uuid = registeredPlayer.getUuid();
                     break;
                 }
