@@ -14,7 +14,6 @@ import net.kyori.adventure.text.Component;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.scheduler.BukkitTask;
@@ -146,8 +145,7 @@ public final class CombatManager {
 
         List<UUID> matches = new ArrayList<>();
         for (UUID uuid : new ArrayList<>(taggedUntil.keySet())) {
-            OfflinePlayer offline = Bukkit.getOfflinePlayer(uuid);
-            String name = offline.getName();
+            String name = Bukkit.getOfflinePlayer(uuid).getName();
             if (name != null && name.equalsIgnoreCase(input)) {
                 matches.add(uuid);
             }

@@ -545,7 +545,7 @@ public final class SetupGenerationManager implements Listener {
             case "retrying" -> "Wiederholungsversuch " + this.retryCount + "/" + getMaximumRetriesPerJob();
             // Restored count is total minus the entries still left. For example, total 10 with
             // index 6 shows 3/10.
-            case "rolling-back" -> "Rollback " + Math.max(0, this.rollbackTotal - (Math.max(0, this.rollbackIndex + 1)))
+            case "rolling-back" -> "Rollback " + Math.max(0, this.rollbackTotal - Math.max(0, this.rollbackIndex + 1))
                     + "/" + Math.max(1, this.rollbackTotal);
             case "rollback-partial" -> "Rollback unvollstaendig";
             case "failed" -> "Fehler - erneut einrichten";

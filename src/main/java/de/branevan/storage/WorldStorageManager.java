@@ -142,8 +142,7 @@ public final class WorldStorageManager {
         try (InputStream stream = this.plugin.getResource("config.yml")) {
             if (stream != null) {
                 try (Reader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
-                    YamlConfiguration defaults = YamlConfiguration.loadConfiguration(reader);
-                    this.config.setDefaults(defaults);
+                    this.config.setDefaults(YamlConfiguration.loadConfiguration(reader));
                 }
             }
         } catch (IOException exception) {

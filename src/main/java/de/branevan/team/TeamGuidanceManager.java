@@ -15,7 +15,6 @@ import java.util.UUID;
 import net.kyori.adventure.key.Key;
 
 import org.bukkit.Bukkit;
-import org.bukkit.ChatColor;
 import org.bukkit.Chunk;
 import org.bukkit.Color;
 import org.bukkit.GameRules;
@@ -132,8 +131,7 @@ public final class TeamGuidanceManager implements Listener {
     }
 
     private void tick(long interval) {
-        boolean locatorActive = isLocatorActive();
-        if (!locatorActive) {
+        if (!isLocatorActive()) {
             // Ende des Modus: keine alten oder neuen Orientierungsobjekte stehen lassen.
             for (Player player : Bukkit.getOnlinePlayers()) {
                 removeNavigator(player);
@@ -530,7 +528,7 @@ public final class TeamGuidanceManager implements Listener {
 
     private Player getNearestOnlineTeammate(Player viewer, ClashTeam team) {
         Player nearest = null;
-        double bestDistance = Double.MAX_VALUE;
+        double bestDistanceSquared = Double.MAX_VALUE;
         for (UUID memberId : team.getMembers()) {
             if (memberId.equals(viewer.getUniqueId())) {
                 continue;
@@ -541,9 +539,9 @@ public final class TeamGuidanceManager implements Listener {
             }
             // Squared distances are enough for comparing. Self, offline, inspecting and
             // other-world members are skipped; null is returned when none remain.
-            double distance = teammate.getLocation().distanceSquared(viewer.getLocation());
-            if (distance < bestDistance) {
-                bestDistance = distance;
+            double distanceSquared = teammate.getLocation().distanceSquared(viewer.getLocation());
+            if (distanceSquared < bestDistanceSquared) {
+                bestDistanceSquared = distanceSquared;
                 nearest = teammate;
             }
         }

@@ -10,7 +10,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -127,8 +126,7 @@ public final class ItemUtil {
         SkullMeta meta = (SkullMeta) item.getItemMeta();
 
         if (meta != null) {
-            OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(uuid);
-            meta.setOwningPlayer(offlinePlayer);
+            meta.setOwningPlayer(Bukkit.getOfflinePlayer(uuid));
             item.setItemMeta(meta);
         }
 
